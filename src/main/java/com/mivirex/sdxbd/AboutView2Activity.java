@@ -143,7 +143,7 @@ public class AboutView2Activity extends BaseActivity {
 	private boolean checkVersion() {
 
 		try {
-			URL url = new URL("http://203.0.113.10/download/version.txt");
+			URL url = new URL(System.getProperty("sdxbd.server", "http://203.0.113.10") + "/download/version.txt");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			InputStream in_withcode = conn.getInputStream();
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in_withcode));
@@ -187,7 +187,7 @@ public class AboutView2Activity extends BaseActivity {
 				if (checkVersion() == false) {
 					return;
 				}
-				Uri uri = Uri.parse("http://203.0.113.10/download/SDXBD.apk");
+				Uri uri = Uri.parse(System.getProperty("sdxbd.server", "http://203.0.113.10") + "/download/SDXBD.apk");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 				break;

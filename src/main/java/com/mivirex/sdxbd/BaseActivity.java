@@ -154,7 +154,7 @@ public class BaseActivity extends Activity{
     private void showMissingPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.errorstate));
-        builder.setMessage(getString(R.string.berny_txt_242)+ "\\n\\n" + getString(R.string.berny_txt_243) + "\"" + getString(R.string.berny_txt_244) + "\"-\"\"" + getString(R.string.berny_txt_245) + "\"-" + getString(R.string.berny_txt_246));
+        builder.setMessage(getString(R.string.berny_txt_242)+ "\n\n" + getString(R.string.berny_txt_243) + "\"" + getString(R.string.berny_txt_244) + "\"-\"" + getString(R.string.berny_txt_245) + "\"-" + getString(R.string.berny_txt_246));
         builder.setNegativeButton(getString(R.string.cancel), new  DialogInterface.OnClickListener()  {
             @Override
             public void onClick(DialogInterface dialog, int which) {

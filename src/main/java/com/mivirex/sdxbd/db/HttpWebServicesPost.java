@@ -23,7 +23,7 @@ public class HttpWebServicesPost {
         try {
             HttpClient httpClient = new DefaultHttpClient();
 
-            HttpPost httpPost = new HttpPost("http://203.0.113.10:2009/xsoap.asmx/excuteDataTo?");
+            HttpPost httpPost = new HttpPost(System.getProperty("sdxbd.server", "http://203.0.113.10:2009") + "/xsoap.asmx/excuteDataTo?");
 
             httpPost.addHeader("User-Agent", "imgfornote");
             httpPost.setHeader("Accept", "application/json");

@@ -1,0 +1,120 @@
+package com.mivirex.sdxbd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import webstub.WebServiceStub;
+
+/**
+ * Runs the app in Robolectric against a fresh web-service stand-in (a copy of stubs/data) for each test class.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static WebServiceStub stub;
+
+    @BeforeClass
+    public static void startStub() throws IOException {
+        if (stub == null && System.getProperty("sdxbd.server") != null) {
+            return; // a stand-in started by hand, named on the command line
+        }
+        Path data = Files.createTempDirectory("stubdata");
+        Path from = new File("stubs/data").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to);
+                }
+            }
+        }
+        stub = WebServiceStub.start(0, data.toFile());
+        System.setProperty("sdxbd.server", stub.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        if (stub != null) {
+            stub.stop();
+            stub = null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    protected static AppShare app() {
+        return (AppShare) RuntimeEnvironment.getApplication();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for the activity to start the given screen, and returns that intent. */
+    protected static Intent nextStarted(Activity from, Class<?> expected) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+    }
+
+    /** Signs in through the login screen, as the app does; returns the screen it opened. */
+    protected static Intent login(String username, String password) {
+        LoginViewActivity login = start(LoginViewActivity.class);
+        type(login, R.id.edtUsername, username);
+        type(login, R.id.edtPassword, password);
+        click(login, R.id.btnLogin);
+        return nextStarted(login, MainViewActivity.class);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Baidu map SDK distance helper (com.baidu.mapapi.utils.DistanceUtil), whose
+// Android library does not run on the JVM. Computes the great-circle distance with the haversine
+// formula on a sphere of the Earth's mean radius.
+package com.baidu.mapapi.utils;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class DistanceUtil {
+
+    private static final double EARTH_RADIUS_METRES = 6371008.8;
+
+    private DistanceUtil() {
+    }
+
+    // Distance in metres between two points.
+    public static double getDistance(LatLng p1, LatLng p2) {
+        double lat1 = Math.toRadians(p1.latitude);
+        double lat2 = Math.toRadians(p2.latitude);
+        double dLat = lat2 - lat1;
+        double dLng = Math.toRadians(p2.longitude - p1.longitude);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * EARTH_RADIUS_METRES * Math.asin(Math.min(1.0, Math.sqrt(h)));
+    }
+}
