@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +36,15 @@ public abstract class AppTestCase {
 
     protected static WebServiceStub stub;
 
+    /** The stand-in's data folder (a copy of stubs/data), which it writes its changes back to. */
+    protected static Path data;
+
     @BeforeClass
     public static void startStub() throws IOException {
         if (stub == null && System.getProperty("sdxbd.server") != null) {
             return; // a stand-in started by hand, named on the command line
         }
-        Path data = Files.createTempDirectory("stubdata");
+        data = Files.createTempDirectory("stubdata");
         Path from = new File("stubs/data").toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator) {
@@ -60,7 +65,17 @@ public abstract class AppTestCase {
         if (stub != null) {
             stub.stop();
             stub = null;
+            System.clearProperty("sdxbd.server");
         }
+    }
+
+    /** The user allowed the permissions that BaseActivity asks for at the first start. */
+    @Before
+    public void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
@@ -78,6 +93,17 @@ public abstract class AppTestCase {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** The fields of the line of a data file whose field at index {@code column} is {@code key}. */
+    protected static String[] record(String file, int column, String key) throws IOException {
+        for (String line : Files.readAllLines(data.resolve(file))) {
+            String[] fields = line.split("\\|", -1);
+            if (!line.startsWith("#") && fields.length > column && fields[column].equals(key)) {
+                return fields;
+            }
+        }
+        return null;
     }
 
     protected static AppShare app() {
