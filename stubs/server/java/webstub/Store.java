@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
@@ -88,7 +90,10 @@ final class Store {
                 sb.append(String.join("|", values)).append('\n');
             }
             try {
-                Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+                // written beside it and moved in place, so a reader never sees half a file
+                Path tmp = file.toPath().resolveSibling(file.getName() + ".tmp");
+                Files.write(tmp, sb.toString().getBytes(StandardCharsets.UTF_8));
+                Files.move(tmp, file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } catch (IOException e) {
                 throw new IllegalStateException("cannot write " + file, e);
             }

@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import com.mivirex.sdxbd.db.HttpWebServicesPost;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,8 +49,8 @@ public class HomeJobsTest extends AppTestCase {
         waitFor(() -> {
             try {
                 return "sdxbd9774d56d682e549c".equals(record("users.txt", 0, "1")[21]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         });
 
