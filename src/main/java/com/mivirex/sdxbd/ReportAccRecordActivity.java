@@ -520,6 +520,8 @@ public class ReportAccRecordActivity extends BaseActivity {
 		// 这里的String result参数就是上面方法返回的结果
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// A custom-period search disabled btnFind; its reply allows the next one.
+			btnFind.setEnabled(true);
 			String errorMsg = null;
 			// 返回 json数据
 			Log.i("LoadGetDrivingRecordDataTask", result);

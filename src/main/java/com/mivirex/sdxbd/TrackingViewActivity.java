@@ -60,7 +60,6 @@ import com.mivirex.sdxbd.db.DeviceInfo;
 import com.mivirex.sdxbd.db.HttpWebServicesPost;
 import com.mivirex.sdxbd.db.TrackingInfo;
 
-import java.io.File;
 import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -171,9 +170,14 @@ public class TrackingViewActivity extends FragmentActivity{
 		handler.sendEmptyMessage(1);// 初始化地图
 	}
 	
-	// True when a data directory for the package exists under /data/data.
+	// True when the package manager knows the package (another app's data directory cannot be seen).
 	private boolean isInstallByread(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+        try {
+            getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
 	}
 	
 	
@@ -244,10 +248,10 @@ public class TrackingViewActivity extends FragmentActivity{
 					}
 					sb.append(""); 
 					
-					// m_ll takes real_x as its latitude argument and real_y as its longitude.
-					// Geofence creation later reads m_ll.longitude and m_ll.latitude.
-					m_ll= new LatLng(Double.parseDouble(StringUtil.getStringFromBundle(bundle, "real_x", "0")), 
-							Double.parseDouble(StringUtil.getStringFromBundle(bundle, "real_y", "0")));
+					// LatLng takes the latitude (real_y) first. Geofence creation later reads
+					// m_ll.longitude and m_ll.latitude.
+					m_ll= new LatLng(Double.parseDouble(StringUtil.getStringFromBundle(bundle, "real_y", "0")), 
+							Double.parseDouble(StringUtil.getStringFromBundle(bundle, "real_x", "0")));
 					itemInfoSpeedAndDia.setText(sb.toString());
 				
 				
@@ -969,7 +973,9 @@ public class TrackingViewActivity extends FragmentActivity{
 			
 		}
 		mapOpen = true;
-		// Reloaded each time so a device choice made in DeviceChooseViewActivity takes effect.
+		// Reloaded each time so a device choice made in DeviceChooseViewActivity takes effect:
+		// setmDeviceInfo recomputes the ids from the selection flags that screen changed.
+		ashare.setmDeviceInfo(ashare.getmDeviceInfo());
 		deviceIDs = ashare.getDeivceIDs();
 		startTracking();
 		// Clearing this makes the next refresh recentre on the selected devices rather than a
@@ -1138,8 +1144,8 @@ public class TrackingViewActivity extends FragmentActivity{
 				                  +"&destination=latlng:"+destLatLng.latitude+","+destLatLng.longitude+"|name:目的地" //终点
 				                  +"&mode=driving"          //导航路线方式
 				                  +"&referer=Autohome|GasStation#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
-					  // The Baidu Maps app is detected by the presence of its data directory. If
-					  // it is absent, only a toast is shown.
+					  // The Baidu Maps app is looked up in the package manager. If it is absent,
+					  // only a toast is shown.
 					  if(isInstallByread("com.baidu.BaiduMap")){
 						  startActivity(intent2);
 					      Log.e("GasStation", "百度地图客户端已经安装") ;
