@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vehicle-tracking web service the app calls: POST
- * /xsoap.asmx/excuteDataTo (body "method=NAME&var=A$B$C", not URL-encoded; both app ports
+ * /xsoap.asmx/excuteDataTo (form body "method=NAME&var=A$B$C", the value URL-encoded; both app ports
  * 2009 and 3000 map to this one server), GET /download/version.txt and GET /download/SDXBD.apk.
  * Every reply is computed from the data in stubs/data (see Store and stubs/data/README.md) and
  * is unwrapped JSON carrying "errmsg" ("" = success) and the screen's marker as "table".
@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -31,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class WebServiceStub {
 
@@ -44,6 +46,8 @@ public final class WebServiceStub {
     private final HttpServer server;
     private final Store store;
     private volatile boolean log;
+    /** Replies a test sets by method name, sent as they are in place of the computed one. */
+    public final Map<String, String> rawReplies = new ConcurrentHashMap<>();
 
     private WebServiceStub(HttpServer server, Store store) {
         this.server = server;
@@ -91,13 +95,18 @@ public final class WebServiceStub {
         int cut = body.indexOf("&var=");
         if (cut >= 0) {
             method = body.substring(0, cut);
-            var = body.substring(cut + "&var=".length());
+            var = URLDecoder.decode(body.substring(cut + "&var=".length()), StandardCharsets.UTF_8);
         }
         if (method.startsWith("method=")) {
             method = method.substring("method=".length());
         }
         method = method.trim();
         String[] a = var.split("\\$", -1);
+        String raw = rawReplies.get(method);
+        if (raw != null) {
+            send(ex, 200, "application/json; charset=utf-8", raw.getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         Map<String, Object> reply;
         synchronized (store) {
             try {

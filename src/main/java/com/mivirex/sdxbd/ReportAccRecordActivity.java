@@ -523,6 +523,10 @@ public class ReportAccRecordActivity extends BaseActivity {
 			// A custom-period search disabled btnFind; its reply allows the next one.
 			btnFind.setEnabled(true);
 			String errorMsg = null;
+			// 请求失败(null)时不更新列表
+			if (result == null) {
+				return;
+			}
 			// 返回 json数据
 			Log.i("LoadGetDrivingRecordDataTask", result);
 			// The response is parsed only if it names this report and contains braces. Any other
@@ -597,6 +601,10 @@ public class ReportAccRecordActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			String errorMsg = null;
+			// 请求失败(null)时不更新列表
+			if (result == null) {
+				return;
+			}
 			// 返回 json数据
 			Log.i("LoadGetStopRecordDataTask", result);
 			// These are the same checks as in the driving task, here for the stop report. Its rows

@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -76,6 +77,20 @@ public abstract class AppTestCase {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Points the app at a port where nothing listens, as when the network is down. */
+    protected static void serverDown() {
+        System.setProperty("sdxbd.server", "http://127.0.0.1:1");
+    }
+
+    /** Undoes serverDown and the raw replies that a test set. */
+    @After
+    public void serverUp() {
+        if (stub != null) {
+            stub.rawReplies.clear();
+            System.setProperty("sdxbd.server", stub.baseUrl());
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */

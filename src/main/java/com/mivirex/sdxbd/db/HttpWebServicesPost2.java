@@ -3,6 +3,7 @@ package com.mivirex.sdxbd.db;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,8 +21,8 @@ public class HttpWebServicesPost2 {
 
     public static String GetFromWsData(String method, String... params) {
         String strResult = "";
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
 
             HttpPost httpPost = new HttpPost(System.getProperty("sdxbd.server", "http://203.0.113.10:3000") + "/xsoap.asmx/excuteDataTo?");
 
@@ -30,7 +31,7 @@ public class HttpWebServicesPost2 {
             httpPost.setHeader("Content-type", "application/x-www-form-urlencoded");
             httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
             httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
-            String str = "method=" + method + "&var=" + params[0];
+            String str = "method=" + method + "&var=" + URLEncoder.encode(params[0], "UTF-8");
             httpPost.setEntity(new StringEntity(str, "UTF-8"));
             HttpResponse response = httpClient.execute(httpPost);
             int sta = response.getStatusLine().getStatusCode();
@@ -43,13 +44,15 @@ public class HttpWebServicesPost2 {
             }
             return strResult;
         } catch (ClientProtocolException e) {
-            strResult += e.toString();
+            e.printStackTrace();
         } catch (IOException e) {
-            strResult += e.toString();
+            e.printStackTrace();
         } catch (Exception e) {
-            strResult += e.toString();
+            e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        return strResult;
+        return null; // 请求失败: 调用者按网络错误处理
     }
 
     private static String doMatcher(final String urlString) {
