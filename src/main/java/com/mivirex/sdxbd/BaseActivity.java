@@ -142,9 +142,14 @@ public class BaseActivity extends Activity{
                 showMissingPermissionDialog();
                 isNeedCheck = false;
             }
+        }
+        if (grantResults.length > 0 && verifyPermissions(grantResults)) {
             process = allowablePermissionRunnables.get(requestCode);
         }else {
             process = disallowablePermissionRunnables.get(requestCode);
+        }
+        if (process != null) {
+            process.run();
         }
     }
 

@@ -140,6 +140,7 @@ public class ForgotPasswordViewActivity extends Activity {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					errmsg = e.getMessage();
 				}
 				if (errmsg.length() == 0) {
 					String res = "";

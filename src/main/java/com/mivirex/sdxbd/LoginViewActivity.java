@@ -160,11 +160,6 @@ public class LoginViewActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			btnLogin.setEnabled(true);
-			if(result == null){
-				ToastUtil.showErrorToast(LoginViewActivity.this,getString(R.string.errorstate)+" : "+getString(R.string.networderror));
-				return;
-			}
-			Log.i("LoadLoginDataTask", result);
 			try{
 				if(dialog != null){
 					dialog.dismiss();
@@ -173,6 +168,11 @@ public class LoginViewActivity extends BaseActivity {
 			}
 			catch (Exception e) {
 			}
+			if(result == null){
+				ToastUtil.showErrorToast(LoginViewActivity.this,getString(R.string.errorstate)+" : "+getString(R.string.networderror));
+				return;
+			}
+			Log.i("LoadLoginDataTask", result);
 
 			int total = 0;
 			if(result.contains("{") && result.contains("}")){
@@ -188,6 +188,7 @@ public class LoginViewActivity extends BaseActivity {
 					resultinfo = obj.getString("result");
 				} catch (JSONException e2) {
 					e2.printStackTrace();
+					errmsg = e2.getMessage();
 				}
 				if(errmsg.length() == 0){
 					if(!resultinfo.equals("1")){

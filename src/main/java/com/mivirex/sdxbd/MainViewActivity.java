@@ -360,6 +360,7 @@ public class MainViewActivity extends BaseActivity {
 		super.onDestroy();
 		isForeground=false ;
 		unregisterReceiver(mReceiver);
+		timer.cancel();
 	}
 	
 	@Override
@@ -534,7 +535,7 @@ public class MainViewActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			// Grid clicks are ignored while this flag is set. It is set on the worker thread and
-			// cleared in the finally block of the parsing step in onPostExecute.
+			// cleared when onPostExecute handles the reply, whatever the reply is.
 			isRefreshDeviceList = true ;
 			return HttpWebServicesPost.GetFromWsData(params[0],params[1]); 
 		}
@@ -542,6 +543,7 @@ public class MainViewActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			isRefreshDeviceList = false ;
 			// A null reply is treated as a network failure.
 			if(result==null){
 				ToastUtil.showErrorToast(getApplicationContext(), getApplicationContext().getString(R.string.errorstate)+" : "+getApplicationContext().getString(R.string.networderror));
@@ -564,6 +566,7 @@ public class MainViewActivity extends BaseActivity {
 				errmsg =json.getString("errmsg") ;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				errmsg =e.getMessage() ;
 			}
 			// The list is cleared before the errmsg and total checks. A reply with an error or
 			// with a total of 0 leaves it empty, while ashare keeps whatever it was last given.
@@ -726,6 +729,7 @@ public class MainViewActivity extends BaseActivity {
 				errmsg =json.getString("errmsg") ;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				errmsg =e.getMessage() ;
 			}
 			
 			//提示消息

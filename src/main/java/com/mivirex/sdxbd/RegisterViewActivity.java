@@ -260,6 +260,7 @@ public class RegisterViewActivity extends Activity {
                 errmsg = jobj.getString("errmsg");
             } catch (JSONException e) {
                 e.printStackTrace();
+                errmsg = e.getMessage();
             }
             if (errmsg.length() == 0) {
                 String strmsg = "";
@@ -326,6 +327,7 @@ public class RegisterViewActivity extends Activity {
                 errmsg = jobj.getString("errmsg");
             } catch (JSONException e) {
                 e.printStackTrace();
+                errmsg = e.getMessage();
             }
             if (errmsg.length() == 0) {
                 String strmsg = "";

@@ -75,6 +75,27 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
+    public void garbledRegisterAndResetRepliesEndInAFailureMessage() {
+        RegisterViewActivity register = start(RegisterViewActivity.class);
+        type(register, R.id.edtDeviceNo, "868120000000107");
+        stub.rawReplies.put("xbd_UserInfoCheckDeviceNo", "{\"table\":\"UserInfoCheckDeviceViewGet\"}");
+        assertEquals("设备编号输入有误，或者不存在,错误信息:No value for errmsg", toastAfterClick(register, R.id.btnNext));
+        stub.rawReplies.clear();
+        click(register, R.id.btnNext);
+        waitFor(() -> register.findViewById(R.id.layItem03).getVisibility() == View.VISIBLE);
+        type(register, R.id.edtLogin, "zhaoliu");
+        type(register, R.id.edtXorcode, "13900000107");
+        stub.rawReplies.put("xbd_UserInfoRegister", "{\"table\":\"UserInfoViewRegister\" \"errmsg\"}");
+        assertTrue(toastAfterClick(register, R.id.btnRegister).startsWith("注册失败,错误信息:"));
+
+        ForgotPasswordViewActivity forgot = start(ForgotPasswordViewActivity.class);
+        type(forgot, R.id.edtLogin, "lisi01");
+        type(forgot, R.id.edtXorcode, "13900000104");
+        stub.rawReplies.put("xbd_UserInfoForgot", "{\"table\":\"UserInfoViewResetPassword\"}");
+        assertEquals("重设失败,错误信息:No value for errmsg", toastAfterClick(forgot, R.id.btnReset));
+    }
+
+    @Test
     public void changePasswordNeedsTheOldOneAndAMatchingConfirmationForUsersAndManagers() {
         String[][] accounts = {{"zhangsan", "123456"}, {"admin01", "admin123"}};
         Class<?>[] profiles = {UserInfoUpdateViewActivity.class, ManagerInfoUpdateViewActivity.class};

@@ -92,7 +92,7 @@ public class AccountMenuJobsTest extends AppTestCase {
         assertEquals(0, ((Spinner) profile.findViewById(R.id.sprSex)).getSelectedItemPosition());
 
         // the fields are read-only on screen; the save sends whatever they hold
-        type(profile, R.id.edtRemarks, "常用车主");
+        type(profile, R.id.edtRemarks, "常用车主+1");
         ((Spinner) profile.findViewById(R.id.sprSex)).setSelection(1);
         ShadowToast.reset();
         click(profile, R.id.btnSave);
@@ -100,7 +100,7 @@ public class AccountMenuJobsTest extends AppTestCase {
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 
         UserInfoUpdateViewActivity again = start(UserInfoUpdateViewActivity.class);
-        waitFor(() -> text(again, R.id.edtRemarks).equals("常用车主"));
+        waitFor(() -> text(again, R.id.edtRemarks).equals("常用车主+1"));
         assertEquals("张三", text(again, R.id.edtNickname));
         assertEquals(1, ((Spinner) again.findViewById(R.id.sprSex)).getSelectedItemPosition());
     }

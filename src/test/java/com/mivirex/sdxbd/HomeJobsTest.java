@@ -62,6 +62,27 @@ public class HomeJobsTest extends AppTestCase {
     }
 
     @Test
+    public void theMenuWorksAfterAFailedOrGarbledLoad() {
+        app().setToken_key("sdxbd9774d56d682e549c");
+        Intent signedIn = login("zhangsan", "123456");
+        stub.rawReplies.put("xbd_DeviceInfoGetData", "{\"table\":\"DeviceInfoViewGet\"}");
+        stub.rawReplies.put("xbd_UserInfoPushsetting", "{\"table\":\"\"}");
+        MainViewActivity home = start(MainViewActivity.class, signedIn);
+        waitFor(() -> !ShadowLog.getLogsForTag("LoadDevicesDataTask").isEmpty()
+                && !ShadowLog.getLogsForTag("LoadGetPushSettingTask").isEmpty());
+        GridView grid = home.findViewById(R.id.gridMenu);
+        grid.performItemClick(null, 0, 0);
+        nextStarted(home, TrackingViewActivity.class);
+
+        serverDown();
+        ShadowToast.reset();
+        click(home, R.id.btTopMessage);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        grid.performItemClick(null, 1, 1);
+        nextStarted(home, DeviceManagerViewActivity.class);
+    }
+
+    @Test
     public void managerSeesTheManagersDevices() {
         MainViewActivity home = home("admin01", "admin123");
         assertEquals("7", text(home, R.id.lblTotalNumber));

@@ -1,14 +1,22 @@
 package com.mivirex.sdxbd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +67,39 @@ public class SignInJobsTest extends AppTestCase {
         assertEquals("888888", ((EditText) next.findViewById(R.id.edtPassword)).getText().toString());
         nextStarted(next, MainViewActivity.class);
         assertTrue(next.isFinishing());
+    }
+
+    @Test
+    public void anUnreachableOrGarbledServerEndsTheSignInWithAMessage() {
+        LoginViewActivity login = start(LoginViewActivity.class);
+        type(login, R.id.edtUsername, "zhangsan");
+        type(login, R.id.edtPassword, "123456");
+        serverDown();
+        click(login, R.id.btnLogin);
+        waitFor(() -> login.findViewById(R.id.btnLogin).isEnabled());
+        assertEquals(login.getString(R.string.errorstate) + " : " + login.getString(R.string.networderror),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        serverUp();
+        stub.rawReplies.put("xbd_UserInfoLogin", "{\"table\":\"UserInfoViewLogin\",\"errmsg\":\"\"}");
+        click(login, R.id.btnLogin);
+        waitFor(() -> login.findViewById(R.id.btnLogin).isEnabled());
+        assertEquals("No value for result", latestDialogMessage());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void theAnswerToAPermissionRequestRunsItsCallback() {
+        LoginViewActivity login = start(LoginViewActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        List<String> ran = new ArrayList<>();
+        login.requestPermission(7, Manifest.permission.CALL_PHONE, () -> ran.add("allow"), () -> ran.add("deny"));
+        assertEquals(7, shadowOf(login).getLastRequestedPermission().requestCode);
+        String[] asked = {Manifest.permission.CALL_PHONE};
+        login.onRequestPermissionsResult(7, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        login.onRequestPermissionsResult(7, asked, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(Arrays.asList("allow", "deny"), ran);
     }
 
     private static String latestDialogMessage() {
