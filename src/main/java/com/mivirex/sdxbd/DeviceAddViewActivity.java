@@ -52,9 +52,7 @@ public class DeviceAddViewActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                btnSave.setEnabled(false);
                 savedata();
-                btnSave.setEnabled(true);
             }
         });
     }
@@ -78,6 +76,7 @@ public class DeviceAddViewActivity extends BaseActivity {
         paras.append("127.0.0.1").append("$");
         paras.append("android");
 
+        btnSave.setEnabled(false);
         LoadDeviceAddDataTask LoadDeviceAddDataTask = new LoadDeviceAddDataTask();
         LoadDeviceAddDataTask.execute("xbd_DeviceInfoAdd", paras.toString());
     }
@@ -99,6 +98,7 @@ public class DeviceAddViewActivity extends BaseActivity {
         @SuppressLint("LongLogTag")
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            btnSave.setEnabled(true);
 
             if (result == null) {
                 ToastUtil.showErrorToast(getApplicationContext(), getApplicationContext().getString(R.string.errorstate) + " : " + getApplicationContext().getString(R.string.networderror));
@@ -125,6 +125,7 @@ public class DeviceAddViewActivity extends BaseActivity {
                 errmsg = json.getString("errmsg");
             } catch (JSONException e) {
                 e.printStackTrace();
+                errmsg = e.getMessage();
             }
 
             if(errmsg.length() == 0) {

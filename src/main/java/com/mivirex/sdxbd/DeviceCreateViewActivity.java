@@ -89,11 +89,9 @@ public class DeviceCreateViewActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// savedata returns once the request is started, so the button is enabled again
-				// before the reply arrives.
-				btnSave.setEnabled(false);
+				// savedata disables the button when it starts the request; the reply enables it
+				// again.
 				savedata();
-				btnSave.setEnabled(true);
 				
 			}
 		});
@@ -246,6 +244,7 @@ public class DeviceCreateViewActivity extends BaseActivity {
 		datastr.append("$");
 		datastr.append("android");
 		
+		btnSave.setEnabled(false);
 		LoadDeviceCreateDataTask t = new LoadDeviceCreateDataTask();
 		// User type "3" uses a different service method, but the payload is the same.
 		if(ashare.getmUserInfo().getUsertype().equals("3")){
@@ -298,6 +297,7 @@ public class DeviceCreateViewActivity extends BaseActivity {
 				errmsg = jobject.getString("errmsg");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				errmsg = e1.getMessage();
 			}
 
 			// An empty errmsg means the call succeeded.
@@ -368,6 +368,7 @@ public class DeviceCreateViewActivity extends BaseActivity {
 		@SuppressLint("LongLogTag")
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			btnSave.setEnabled(true);
 			if (result == null) {
 				ToastUtil.showErrorToast(
 						getApplicationContext(),
@@ -396,6 +397,7 @@ public class DeviceCreateViewActivity extends BaseActivity {
 				errmsg = jobject.getString("errmsg");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				errmsg = e1.getMessage();
 			}
 			
 			if (errmsg.length() == 0) {

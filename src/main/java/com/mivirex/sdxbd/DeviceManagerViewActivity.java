@@ -383,6 +383,7 @@ public class DeviceManagerViewActivity extends BaseActivity {
 					sErrMsg = jo.getString("errmsg");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sErrMsg = e.getMessage();
 				}
 				
 				ArrayList<DeviceInfo> deviceinfos = new ArrayList<DeviceInfo>();		//当前用户的所有设备
@@ -504,6 +505,7 @@ public class DeviceManagerViewActivity extends BaseActivity {
 					sErrMsg = jo.getString("errmsg");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sErrMsg = e.getMessage();
 				}
 				
 				// The list and counts refresh only when errmsg is empty, and rows that do match

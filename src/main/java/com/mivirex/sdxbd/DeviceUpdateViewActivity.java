@@ -42,6 +42,7 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 	private Spinner sprBodyColor;//车身颜色
 	private Button btnSave;//保存
 	private Spinner sprSubordinate_type;//设备下级联网方
+	private int mDeviceTypePos, mBodyColorPos;//下拉框已同步到输入框的位置：initdata选中时的事件不覆盖原值（原值可不在列表中）
 
 	private DeviceInfo mdeviceinfo;
 
@@ -127,11 +128,9 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				// savedata only starts an AsyncTask and returns, so the button is enabled again
-				// before the server answers.
-				btnSave.setEnabled(false);
+				// savedata disables the button when it starts the AsyncTask; the reply enables it
+				// again.
 				savedata();
-				btnSave.setEnabled(true);
 			}
 		});
 
@@ -154,6 +153,7 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 				break;
 			}
 		}
+		mDeviceTypePos = sprDeviceType.getSelectedItemPosition();
 		edtLisenseplate.setText(mdeviceinfo.getLicenseplate());
 		// Only user type "3" may edit the plate. The same check picks the update service in
 		// savedata.
@@ -170,6 +170,7 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 				break;
 			}
 		}
+		mBodyColorPos = sprBodyColor.getSelectedItemPosition();
 		// Stored "2" selects index 1; any other value selects index 0. This is the reverse of the
 		// position+1 mapping in savedata.
 		if(mdeviceinfo.getSubordinate_type().equals("2")){
@@ -191,6 +192,7 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 				break;
 			}
 		}
+		mDeviceTypePos = sprDeviceType.getSelectedItemPosition();
 	}
 	
 	private void savedata(){
@@ -284,6 +286,7 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 		builder.append("127.0.0.1");
 		builder.append("$");
 		builder.append("android");
+		btnSave.setEnabled(false);
 		AsyncTask<String, Integer, String> load;
 		load = new LoadDeviceUpdateDataTask();
 		if(ashare.getmUserInfo().getUsertype().equals("3")){
@@ -373,6 +376,7 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 					errmsg = json.getString("errmsg");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					errmsg = e.getMessage();
 				}
 
 				// An empty errmsg means the call succeeded.
@@ -443,6 +447,7 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			btnSave.setEnabled(true);
 			if (null == result) {
 				ToastUtil.showErrorToast(
 						getApplicationContext(),
@@ -467,6 +472,7 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					errmsg = e.getMessage();
 				}
 				if (errmsg.length() == 0) {
 					String res = "";
@@ -519,7 +525,8 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 			if(arg1==null){
 				return;
 			}
-			if(arg1.getId()==R.id.sprDeviceType){
+			if(arg0.getId()==R.id.sprDeviceType && arg2!=mDeviceTypePos){
+				mDeviceTypePos = arg2;
 				edtDeviceType.setText(mDeviceType[arg2]);
 			}
 		}
@@ -535,9 +542,10 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			if(arg1==null){
+			if(arg1==null || arg2==mBodyColorPos){
 				return;
 			}
+			mBodyColorPos = arg2;
 			
 			// The index matches mBody_color because adapter2 is built from that array.
 			edtBodycolor.setText(mBody_color[arg2]);

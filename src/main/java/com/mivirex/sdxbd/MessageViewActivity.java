@@ -51,7 +51,8 @@ public class MessageViewActivity extends BaseActivity {
 
 	private Button btnGetMore;
 	/**
-	 * Index of the message last sent for processing. The process reply marks this row read.
+	 * Index of the message last sent for processing. Each process task keeps the index it was
+	 * started with, and its reply marks that row read.
 	 */
 	private int mposition = 0;
 
@@ -151,6 +152,7 @@ public class MessageViewActivity extends BaseActivity {
 			return;
 		}
 
+		mposition = position;
 		LoadProcessMessageInfoDataTask lgddt = new LoadProcessMessageInfoDataTask();
 		// Positional fields: deviceid, the fixed note "知道了", alarm time, raw alarm type code,
 		// username, then the fixed address and platform tag.
@@ -159,8 +161,6 @@ public class MessageViewActivity extends BaseActivity {
 				(messageInfo.getDeviceid() + "$知道了$" + messageInfo.getAlarmtime() + "$"
 						+ messageInfo.getAlarmtype2() + "$"
 						+ ashare.getmUserInfo().getUsername() + "$127.0.0.1$android") });
-
-		mposition = position;
 	}
 
 	class LoadGetMessageInfoDataTask extends AsyncTask<String, Integer, String> {
@@ -200,6 +200,7 @@ public class MessageViewActivity extends BaseActivity {
 				errmsg = mJson.getString("errmsg");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				errmsg = e.getMessage();
 			}
 
 			// The list is cleared before errmsg is checked, so on the first load an error reply
@@ -264,6 +265,8 @@ public class MessageViewActivity extends BaseActivity {
 	}
 
 	class LoadProcessMessageInfoDataTask extends AsyncTask<String, Integer, String> {
+		private final int position = mposition;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -299,6 +302,7 @@ public class MessageViewActivity extends BaseActivity {
 				errmsg = mJson.getString("errmsg");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				errmsg = e.getMessage();
 			}
 
 			if (errmsg.length() == 0) {
@@ -312,7 +316,7 @@ public class MessageViewActivity extends BaseActivity {
 				// Any result other than "1" leaves the row unread, so tapping it again sends the
 				// request again.
 				if (count.equals("1")) {
-					mMessageInfos2.get(mposition).setRead(true);
+					mMessageInfos2.get(position).setRead(true);
 
 					refreshDevicesData2();
 				}

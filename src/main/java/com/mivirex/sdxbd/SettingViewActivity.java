@@ -183,19 +183,22 @@ public class SettingViewActivity extends Activity {
 
 			if (result.contains("{") && result.contains("}")) {
 				JSONObject jsonRoot = null;
+				String errmsg = null;
 				try {
 					jsonRoot = new JSONObject(result);
 				} catch (JSONException e2) {
 					e2.printStackTrace();
+					errmsg = e2.getMessage();
 				}
-				String errmsg = null;
 				try {
-					errmsg = jsonRoot.getString("errmsg");
+					if (jsonRoot != null)
+						errmsg = jsonRoot.getString("errmsg");
 					// The server's "1" is treated like an empty errmsg, meaning success.
 					if (errmsg.equals("1"))
 						errmsg = "";
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					errmsg = e1.getMessage();
 				}
 
 				if (errmsg.length() == 0) {
@@ -272,18 +275,21 @@ public class SettingViewActivity extends Activity {
 
 			if (result.contains("{") && result.contains("}")) {
 				JSONObject jsonRoot = null;
+				String errmsg = null;
 				try {
 					jsonRoot = new JSONObject(result);
 				} catch (JSONException e2) {
 					e2.printStackTrace();
+					errmsg = e2.getMessage();
 				}
-				String errmsg = null;
 				try {
-					errmsg = jsonRoot.getString("errmsg");
+					if (jsonRoot != null)
+						errmsg = jsonRoot.getString("errmsg");
 					if (errmsg.equals("1"))
 						errmsg = "";
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					errmsg = e1.getMessage();
 				}
 
 				if (errmsg.length() == 0) {

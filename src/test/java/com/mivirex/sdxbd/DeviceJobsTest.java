@@ -188,4 +188,42 @@ public class DeviceJobsTest extends AppTestCase {
         assertEquals("2", saved.getSubordinate_type());
         assertEquals("20天到期", text(row(list.get(), 104), R.id.itemExpiredTimes));
     }
+
+    @Test
+    public void editKeepsAStoredBodyColourThatIsNotListed() {
+        openDeviceList("lisi01", "888888");
+        app().getCurrentDeviceInfo(104).setBody_color("银色");
+        Bundle device = new Bundle();
+        device.putInt("deviceid", 104);
+        DeviceUpdateViewActivity edit = start(DeviceUpdateViewActivity.class,
+                new Intent(app(), DeviceUpdateViewActivity.class).putExtra("deviceinfo", device));
+        Spinner types = edit.findViewById(R.id.sprDeviceType);
+        waitFor(() -> types.getAdapter().getCount() == 5);
+        assertEquals("银色", text(edit, R.id.edtBodycolor));
+    }
+
+    @Test
+    public void malformedRepliesShowAFailureAndCrashNoDeviceScreen() {
+        ActivityController<DeviceManagerViewActivity> list = openDeviceList("lisi01", "888888");
+        stub.rawReplies.put("xbd_DeviceInfoGetData", "{\"table\":\"DeviceInfoViewGet\"}");
+        stub.rawReplies.put("xbd_DeviceInfoGetTracking", "DeviceTrackingViewGet {}");
+        stub.rawReplies.put("xbd_SysDeviceTypeGet", "{\"table\":\"SysDeviceTypeViewGet\"}");
+        stub.rawReplies.put("xbd_DeviceInfoCreate", "DeviceInfoViewCreate {}");
+        stub.rawReplies.put("xbd_DeviceInfoAdd", "{\"table\":\"DeviceInfoViewAdd\"}");
+        list.pause().resume();
+        click(list.get(), R.id.btTopRefresh);
+
+        DeviceCreateViewActivity create = start(DeviceCreateViewActivity.class);
+        type(create, R.id.edtDeviceno, "868120000000201");
+        type(create, R.id.edtSimcard, "13900000201");
+        type(create, R.id.edtDeviceType, "GT06");
+        type(create, R.id.edtLisenseplate, "京F12345");
+        click(create, R.id.btnSave);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("创建失败,错误信息:"));
+        DeviceAddViewActivity add = start(DeviceAddViewActivity.class);
+        type(add, R.id.edtDeviceno, "868120000000108");
+        click(add, R.id.btnSave);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("添加失败,错误信息:"));
+        assertEquals("1", text(list.get(), R.id.lblTotalNumber));
+    }
 }

@@ -140,6 +140,18 @@ public class ReportJobsTest extends AppTestCase {
     }
 
     @Test
+    public void malformedRepliesShowAFailureAndCrashNoAlarmScreen() {
+        login("zhangsan", "123456");
+        stub.rawReplies.put("xbd_DeviceInfoGetAlarm", "{\"table\":\"DeviceAlarmViewGet\"}");
+        stub.rawReplies.put("xbd_UserInfoGetSetting", "{\"total\":0}");
+        stub.rawReplies.put("xbd_UserInfoSetting", "error {}");
+        start(MessageViewActivity.class);
+        SettingViewActivity settings = start(SettingViewActivity.class);
+        ((ListView) settings.findViewById(R.id.lvAlarmSetting)).performItemClick(null, 1, 1);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    @Test
     public void panoShowsItsLayout() {
         PanoViewActivity pano = start(PanoViewActivity.class);
         View content = pano.findViewById(android.R.id.content);
