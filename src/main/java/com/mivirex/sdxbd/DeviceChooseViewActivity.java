@@ -446,6 +446,7 @@ public class DeviceChooseViewActivity extends BaseActivity {
                 }catch (JSONException e)
                 {
                     e.printStackTrace();
+                    sError = e.getMessage();
                 }
                 if ( sError.length() == 0) {
                     int iTotal = 0;
@@ -479,11 +480,12 @@ public class DeviceChooseViewActivity extends BaseActivity {
                                 // Only 1 means online; any other number counts as offline.
                                 tInfo.setOnline(Integer.parseInt(childJSONObject.getString("is_online")) == 1);
                                 tInfo.setLocation(childJSONObject.getString("location"));
-                                // Rows are applied one at a time. A JSONException stops the
+                                // Rows are applied one at a time. A JSONException or a value
+                                // that is not a number (a device with no fix yet) stops the
                                 // remaining rows, but rows already applied stay.
                                 setTrackingData(iDeviceID, tInfo);
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }

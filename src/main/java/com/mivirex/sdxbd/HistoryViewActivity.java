@@ -168,7 +168,10 @@ public class HistoryViewActivity extends FragmentActivity {
  		    	   // continuing an earlier paging run.
  		    	   lastStartTime2="";
  		    		// The list is cleared before the request because pages are appended to it one
- 		    		// after another.
+ 		    		// after another. A running playback is stopped first, as its timer reads the list.
+ 		    		playStatus=0;
+ 		    		btnHistoryPlay.setEnabled(true);
+ 		    		stopHistory();
  		    		mHistoryDatas.clear();
 					layPlay.setVisibility(View.GONE);
  		    	   handler.sendEmptyMessage(5);
@@ -456,14 +459,14 @@ public void handleMessage(Message msg) {
 			public void onClick(DialogInterface dialog, int which) {
 				layfind.setVisibility(View.GONE);
 				if (sindex==0){    	
-					// getStringDate's pattern already ends in a space, so this string has two
-					// spaces between the date and the time.
-					mStartTime=getStringDate(0)+" 00:00:01";
-	  				mEndTime=getStringDate(0)+" 23:59:59";
+					// getStringDate's pattern already ends in a space, so the time follows it
+					// directly.
+					mStartTime=getStringDate(0)+"00:00:01";
+	  				mEndTime=getStringDate(0)+"23:59:59";
 				}
 				else if (sindex==1){    	
-					mStartTime=getStringDate(-1)+" 00:00:01";
-					mEndTime=getStringDate(-1)+" 23:59:59";
+					mStartTime=getStringDate(-1)+"00:00:01";
+					mEndTime=getStringDate(-1)+"23:59:59";
 				}else if (sindex==2){   
 					mStartTime=getStringDateTime(-1);
 	  				mEndTime=getStringDateTime(0);
@@ -477,6 +480,10 @@ public void handleMessage(Message msg) {
  	    	    	return;
 				} 
 				lastStartTime2="";
+				// A running playback is stopped first, as its timer reads the list cleared here.
+				playStatus=0;
+				btnHistoryPlay.setEnabled(true);
+				stopHistory();
 				mHistoryDatas.clear();
 				layPlay.setVisibility(View.GONE);
  		    	handler.sendEmptyMessage(5);
@@ -731,6 +738,10 @@ public void handleMessage(Message msg) {
         protected void onPostExecute(String result){
 
          super.onPostExecute(result);
+         // Every reply, a failed or unexpected one too, allows the next search; a further page
+         // shows the overlay and disables the button again below.
+         btnFind.setEnabled(true);
+         rltLoading.setVisibility(View.GONE);
          if(result==null) {
         	 ToastUtil.showErrorToast(getApplicationContext(), getApplicationContext().getString(R.string.errorstate) + " : " + getApplicationContext().getString(R.string.networderror));
            return;
@@ -799,6 +810,7 @@ public void handleMessage(Message msg) {
 			              if (vCount>=30)
 			              {
 			            	  rltLoading.setVisibility(View.VISIBLE);
+			            	  btnFind.setEnabled(false);
 			            	  handler.sendEmptyMessage(5);
 			              }
 			              else

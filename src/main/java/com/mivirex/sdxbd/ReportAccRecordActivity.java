@@ -293,12 +293,14 @@ public class ReportAccRecordActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// Both tasks run at the same time, and each one only appends to its own list. That is
-			// why the lists are emptied here, before either task starts.
+			// why the lists are emptied here, before either task starts. The shown adapter may hold
+			// one of them, so it is notified.
 			switch (msg.what) {
 			case 1:
 				// 清空
 				listACCLOGOn.clear();
 				listACCLOGOff.clear();
+				imif.notifyDataSetChanged();
 				// 加载停车和行驶记录
 				getStopReport();
 				getDrivingReport();
@@ -369,11 +371,11 @@ public class ReportAccRecordActivity extends BaseActivity {
 						// the custom-range panel and returns; that query starts later from
 						// btnFind.
 						if (sindex == 0) {
-							mStartTime = getStringDate(0) + " 00:00:01";
-							mEndTime = getStringDate(0) + " 23:59:59";
+							mStartTime = getStringDate(0) + "00:00:01";
+							mEndTime = getStringDate(0) + "23:59:59";
 						} else if (sindex == 1) {
-							mStartTime = getStringDate(-1) + " 00:00:01";
-							mEndTime = getStringDate(-1) + " 23:59:59";
+							mStartTime = getStringDate(-1) + "00:00:01";
+							mEndTime = getStringDate(-1) + "23:59:59";
 						} else if (sindex == 2) {
 							mStartTime = getStringDateTime(-1);
 							mEndTime = getStringDateTime(0);
@@ -541,6 +543,7 @@ public class ReportAccRecordActivity extends BaseActivity {
 						errorMsg = jsonObject.getString("errmsg");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						errorMsg = e.getMessage();
 					}
 					if (errorMsg.length() == 0) {
 						int total = 0;
@@ -618,6 +621,7 @@ public class ReportAccRecordActivity extends BaseActivity {
 						errorMsg = jsonObject.getString("errmsg");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						errorMsg = e.getMessage();
 					}
 					if (errorMsg.length() == 0) {
 						int total = 0;

@@ -393,7 +393,7 @@ public class TrackingViewActivity extends FragmentActivity{
 	private InfoWindow mInfoWindow;
 	// Does nothing for null. CoordType.GPS marks the input as a raw device reading to be converted
 	// to map coordinates. The result is kept in personCenter as the second line point, and each
-	// call adds a person marker.
+	// call replaces the person marker.
 	private void updateToPersonLocation(Location location) {
 		if (location != null) {
 
@@ -416,6 +416,7 @@ public class TrackingViewActivity extends FragmentActivity{
 				
 				
 				if (mapBaidu != null) {
+					if (mPersonMarker != null) mPersonMarker.remove();
 					mPersonMarker =(Marker) mapBaidu.addOverlay(overlayOptions);
 				}
 				
@@ -601,11 +602,12 @@ public class TrackingViewActivity extends FragmentActivity{
 						ToastUtil.showToast(TrackingViewActivity.this, "定位功能被禁止");
 			            return;
 			        }
-					// A new listener is registered on each press. Updates arrive no more often
-					// than every 3000 ms and no sooner than 8 m of movement.
+					// The one listener is registered again on each press, which replaces its
+					// earlier request; onDestroy removes it. Updates arrive no more often than
+					// every 3000 ms and no sooner than 8 m of movement.
 					locManager
 								.requestLocationUpdates(bestProvider, 3000, 8,
-										new GPSLocationListener());
+										locationListener1);
 					
 					// Waits up to 2 × 1000 ms on the main thread for a first position, then draws
 					// whatever is known.
@@ -689,6 +691,7 @@ public class TrackingViewActivity extends FragmentActivity{
 
 		}
 	};
+	private GPSLocationListener locationListener1 = new GPSLocationListener();
 	private NetworkLocationListener locationListener2 = new NetworkLocationListener();
 	private LatLng personCenter=null,m_ll;
 	private ArrayList<LatLng> points_tracking;
@@ -926,6 +929,11 @@ public class TrackingViewActivity extends FragmentActivity{
 		super.onDestroy();
 		stopTracking();
 		mapOpen = false;
+		// The location listeners end with the screen.
+		if (locManager != null) {
+			locManager.removeUpdates(locationListener1);
+			locManager.removeUpdates(locationListener2);
+		}
 		
 		try {
 			if(mMapView!=null){
@@ -1191,8 +1199,8 @@ public class TrackingViewActivity extends FragmentActivity{
 	class LoadDeviceTrackDataTask extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			// Set on the worker thread, and cleared in onPostExecute once a non-null reply
-			// arrives.
+			// Set on the worker thread, and cleared in onPostExecute when the request ends, a
+			// failed one (null) too, so the next poll is sent.
 			btaskrun = true;
 			String data = HttpWebServicesPost.GetFromWsData(params[0],params[1]);
 			return data;
@@ -1201,12 +1209,12 @@ public class TrackingViewActivity extends FragmentActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			btaskrun = false;
 
 			if (result == null) {
 				return;
 			}
 			Log.i("LoadDeviceTrackDataTask", result);
-			btaskrun = false;
 
 			// Replies without this tag are ignored and nothing is redrawn.
 			if (!result.contains("DeviceTrackingViewGet"))
@@ -1223,8 +1231,10 @@ public class TrackingViewActivity extends FragmentActivity{
 				String errmsg = "";
 				try {
 					errmsg = jsonobject.getString("errmsg");
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// A reply that did not parse (jsonobject null) or lacks errmsg is an error.
 					e.printStackTrace();
+					errmsg = e.toString();
 				} finally {
 					if (errmsg.length() == 0) {
 						int total = 0;
@@ -1293,7 +1303,7 @@ public class TrackingViewActivity extends FragmentActivity{
 	
 									setTrackingData(did,sNewCurrInfo);
 								}
-							} catch (JSONException e) {
+							} catch (JSONException | NumberFormatException e) {
 								e.printStackTrace();
 							} finally {
 							}
@@ -1357,8 +1367,10 @@ public class TrackingViewActivity extends FragmentActivity{
 				String errmsg = null;
 				try {
 					errmsg = jsonobject.getString("errmsg");
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// A reply that did not parse (jsonobject null) or lacks errmsg is an error.
 					e.printStackTrace();
+					errmsg = e.toString();
 				} finally {
 					if (errmsg.length() == 0) {
 						int total = 0;
@@ -1447,8 +1459,10 @@ public class TrackingViewActivity extends FragmentActivity{
 				String errmsg = null;
 				try {
 					errmsg = jsonobject.getString("errmsg");
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// A reply that did not parse (jsonobject null) or lacks errmsg is an error.
 					e.printStackTrace();
+					errmsg = e.toString();
 				} finally {
 					// An empty errmsg counts as success; any other text is shown as the error.
 					if (errmsg.length() == 0) {
@@ -1570,9 +1584,6 @@ public class TrackingViewActivity extends FragmentActivity{
 				return;
 			}
 			Log.i("LoadDeleteGeofenceTask", result);
-			// The cached fence is dropped as soon as any reply arrives, before the result is
-			// checked.
-			ciInfo=null;
 
 			JSONObject jsonobject = null;
 			if (result.contains("{") && result.contains("}")) {
@@ -1584,8 +1595,10 @@ public class TrackingViewActivity extends FragmentActivity{
 				String errmsg = null;
 				try {
 					errmsg = jsonobject.getString("errmsg");
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// A reply that did not parse (jsonobject null) or lacks errmsg is an error.
 					e.printStackTrace();
+					errmsg = e.toString();
 				} finally {
 					if (errmsg.length() == 0) {
 						
@@ -1600,6 +1613,8 @@ public class TrackingViewActivity extends FragmentActivity{
 							// Only a result of "1" removes the fence overlays; otherwise they stay
 							// on the map.
 							if(sstate.equals("1")){
+								// The cached fence is dropped only once the server has deleted it.
+								ciInfo=null;
 								if(mapBaidu!=null){
 									if(circleHH!=null)circleHH.remove();
 									if(circleHT!=null)circleHT.remove();

@@ -238,6 +238,9 @@ public class HistoryJobsTest extends AppTestCase {
         custom(history, TODAY, 3, 0, 4, 0);
         waitLoaded(history);
         assertTrack(history, new ArrayList<>());
+        serverDown(); // a search failing on the network hides the overlay and allows the next one
+        custom(history, TODAY, 3, 0, 4, 0);
+        waitLoaded(history);
 
         click(history, R.id.btnsetAccLog);
         Intent acc = nextStarted(history, ReportAccRecordActivity.class);
@@ -283,5 +286,18 @@ public class HistoryJobsTest extends AppTestCase {
         waitFor(() -> rows(report).equals(List.of(yesterday + "09:03:00 - " + yesterday + "09:18:00 行驶时间 : 15分钟")));
         click(report, R.id.btnAccOff);
         assertEquals(0, count(report));
+
+        // a new search with no rows empties the list shown; replies without errmsg show no rows
+        click(report, R.id.btnAccOn);
+        ListView list = report.findViewById(R.id.lvMessageCenter);
+        assertEquals(1, list.getCount());
+        custom(report, TODAY, 3, 0, 4, 0);
+        waitFor(() -> report.findViewById(R.id.btnFind).isEnabled());
+        assertEquals(0, list.getCount());
+        stub.rawReplies.put("xbd_ReprtDriving", "{\"table\":\"ReportDrivingViewGet\"}");
+        stub.rawReplies.put("xbd_ReprtStopDriving", "{\"table\":\"ReportStopDrivingViewGet\"}");
+        custom(report, TODAY.minusDays(1), 17, 0, 17, 40);
+        waitFor(() -> report.findViewById(R.id.btnFind).isEnabled());
+        assertEquals(0, list.getCount());
     }
 }

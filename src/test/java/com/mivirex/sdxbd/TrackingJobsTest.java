@@ -42,6 +42,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -100,6 +101,12 @@ public class TrackingJobsTest extends AppTestCase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** Tracking requests sent so far. */
+    private static long polls() {
+        return ShadowLog.getLogsForTag("HttpWebServicesPost").stream()
+                .filter(l -> l.msg.startsWith("method=xbd_DeviceInfoGetTracking")).count();
+    }
+
     private static void waitForToast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -112,7 +119,8 @@ public class TrackingJobsTest extends AppTestCase {
         phone.setLatitude(39.915);
         phone.setLongitude(116.404);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
-        TrackingViewActivity map = openMap().get();
+        ActivityController<TrackingViewActivity> c = openMap();
+        TrackingViewActivity map = c.get();
         BaiduMap baidu = mapView(map).getMap();
 
         // the chosen (not expired) devices at their latest fix, icon by type and state
@@ -134,8 +142,10 @@ public class TrackingJobsTest extends AppTestCase {
 
         LatLng phoneLatLng = new LatLng(39.915, 116.404);
         click(map, R.id.btnPersonLocation);
+        click(map, R.id.btnPersonLocation);
         shadowOf(Looper.getMainLooper()).idle();
         assertAt(phoneLatLng, marker(map, "person").getPosition());
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size()); // one listener, however many presses
         assertAt(phoneLatLng, baidu.getMapStatus().target);
         click(map, R.id.btnCarLocation);
         assertAt(moto.getPosition(), baidu.getMapStatus().target); // the last device drawn
@@ -162,6 +172,12 @@ public class TrackingJobsTest extends AppTestCase {
         assertTrue(navi.getDataString(), navi.getDataString().contains("origin=latlng:39.915,116.404|")
                 && navi.getDataString().contains("destination=latlng:" + dest.latitude + "," + dest.longitude + "|"));
 
+        // a poll that fails on the network does not stop the polling
+        long polls = polls();
+        serverDown();
+        waitFor(() -> polls() > polls);
+        serverUp();
+
         // follow: the next poll draws the line from the vehicle to the phone and the distance
         window.findViewById(R.id.btnTracking).performClick();
         waitFor(() -> !overlays(map, PolylineOptions.class).isEmpty());
@@ -170,6 +186,10 @@ public class TrackingJobsTest extends AppTestCase {
                 Arrays.asList(line.get(0).toString(), line.get(1).toString()));
         String km = new DecimalFormat("#.00").format(DistanceUtil.getDistance(line.get(0), line.get(1)) / 1000);
         assertEquals("相距" + km + "公里", ((TextOptions) overlays(map, TextOptions.class).get(0).getOptions()).getText());
+
+        maps.remove(c);
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty()); // leaving the map ends the updates
     }
 
     @Test
@@ -195,6 +215,14 @@ public class TrackingJobsTest extends AppTestCase {
         assertEquals(500, draft(map).getRadius());
         click(map, R.id.btnsetZoomIn);
         assertEquals("470米", text(map.getWindow().getDecorView(), R.id.txtRiadus));
+
+        // a reply without errmsg is shown as an error; the circle is drawn again
+        stub.rawReplies.put("xbd_AreaInfoCreateCircle2", "{}");
+        click(map, R.id.btnSetGeofence2);
+        waitForToast("org.json.JSONException: No value for errmsg");
+        stub.rawReplies.clear();
+        tap(map, "京A12345");
+        click(map, R.id.btnsetMapCircle);
 
         Overlay draftCircle = last(overlays(map, CircleOptions.class));
         click(map, R.id.btnSetGeofence2);
@@ -275,6 +303,19 @@ public class TrackingJobsTest extends AppTestCase {
         assertEquals(Arrays.asList(true, true, false), selected());
         rows.performItemClick(null, 0, 0);
         assertEquals(Arrays.asList(false, true, false), selected());
+
+        // a malformed reply is dropped; a row with an empty number (no fix yet) keeps the rows before it
+        stub.rawReplies.put("xbd_DeviceInfoGetTracking", "{DeviceTrackingViewGet}");
+        int replies = ShadowLog.getLogsForTag("LoadDeviceTrackDataTask").size();
+        click(choose, R.id.btTopRight);
+        waitFor(() -> ShadowLog.getLogsForTag("LoadDeviceTrackDataTask").size() > replies);
+        stub.rawReplies.put("xbd_DeviceInfoGetTracking", "{\"table\":\"DeviceTrackingViewGet\",\"errmsg\":\"\","
+                + "\"total\":2,\"rows\":[{\"deviceid\":\"102\",\"location_time\":\"\",\"real_x\":\"0\",\"real_y\":\"0\","
+                + "\"def_x\":\"0\",\"def_y\":\"0\",\"speed\":\"0\",\"dirction\":\"0\",\"status\":\"\",\"is_online\":\"1\","
+                + "\"location\":\"\"},{\"deviceid\":\"103\",\"location_time\":\"\",\"real_x\":\"\"}]}");
+        click(choose, R.id.btTopRight);
+        waitFor(() -> text(top, R.id.lblOnlineNumber).equals("2"));
+        stub.rawReplies.clear();
 
         // refresh asks for every device, the expired one too
         assertEquals("", app().getCurrentDeviceInfo(103).getLastTrackingInfo().getLocation_time());
