@@ -111,14 +111,14 @@ public class AboutView2Activity extends BaseActivity {
 			public void onClick(View v) {
 				// 检查是否有新版本
 				// 如果有新版本则打开下载地址
-				handler.sendEmptyMessage(2);
+				new Thread(() -> handler.obtainMessage(2, checkVersion() ? 1 : 0, 0).sendToTarget()).start();
 			}
 		});
 
 		lblCurrentVersion = (TextView) findViewById(R.id.lblCurrentVersion);
 
 		// 检查服务器版本号，决定是否显示新版本按钮
-		handler.sendEmptyMessage(1);
+		new Thread(() -> handler.obtainMessage(1, checkVersion() ? 1 : 0, 0).sendToTarget()).start();
 
 	}
 
@@ -142,9 +142,10 @@ public class AboutView2Activity extends BaseActivity {
 	 */
 	private boolean checkVersion() {
 
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(System.getProperty("sdxbd.server", "http://203.0.113.10") + "/download/version.txt");
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			InputStream in_withcode = conn.getInputStream();
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in_withcode));
 			StringBuffer strBuffer = new StringBuffer();
@@ -152,11 +153,12 @@ public class AboutView2Activity extends BaseActivity {
 			while ((line = bufferedReader.readLine()) != null) {
 					strBuffer.append(line);
 			}
-			lblCurrentVersion.setText("当前版本为：" + getVersion());
+			bufferedReader.close();
+			runOnUiThread(() -> lblCurrentVersion.setText("当前版本为：" + getVersion()));
 			if (getVersion().equals(strBuffer.toString()) && strBuffer.toString().length() > 0) {
 				return false;
 			} else {
-				btnCheckVersion.setText("新版本 " + strBuffer.toString());
+				runOnUiThread(() -> btnCheckVersion.setText("新版本 " + strBuffer.toString()));
 				System.out.println(strBuffer.toString());
 				return true;
 			}
@@ -164,12 +166,17 @@ public class AboutView2Activity extends BaseActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
-		return true;
+		return false;
 	}
 
 	/**
-	 * 1：检查版本并显示或隐藏新版本按钮；2：有新版本时打开下载地址
+	 * 后台线程检查版本后发来，arg1 为结果（1：有新版本）。
+	 * 1：显示或隐藏新版本按钮；2：有新版本时打开下载地址
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -177,14 +184,14 @@ public class AboutView2Activity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				if (checkVersion() == false) {
+				if (msg.arg1 == 0) {
 					btnCheckVersion.setVisibility(View.GONE);
 				} else {
 					btnCheckVersion.setVisibility(View.VISIBLE);
 				}
 				break;
 			case 2: {
-				if (checkVersion() == false) {
+				if (msg.arg1 == 0) {
 					return;
 				}
 				Uri uri = Uri.parse(System.getProperty("sdxbd.server", "http://203.0.113.10") + "/download/SDXBD.apk");

@@ -155,6 +155,7 @@ public class ChangePasswordViewActivity extends BaseActivity {
                 errmsg = json.getString("errmsg");
             } catch (JSONException e) {
                 e.printStackTrace();
+                errmsg = e.getMessage();
             }
 
             if(errmsg.length() == 0) {

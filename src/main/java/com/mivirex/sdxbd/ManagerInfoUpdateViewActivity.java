@@ -232,6 +232,7 @@ public class ManagerInfoUpdateViewActivity extends BaseActivity {
 				errmsg = mJson.getString("errmsg");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				errmsg = e.getMessage();
 			}
 			// A non-empty errmsg or a total of 0 or less leaves the fields unchanged.
 			if (errmsg.length() != 0)
@@ -316,6 +317,7 @@ public class ManagerInfoUpdateViewActivity extends BaseActivity {
 				errmsg = mJson.getString("errmsg");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				errmsg = e.getMessage();
 			}
 
 			if (errmsg.length() == 0) {

@@ -167,6 +167,7 @@ public class UserInfoPushsettingViewActivity extends BaseActivity {
 					errmsg = obj.getString("errmsg");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					errmsg = e1.getMessage();
 				}
 				
 				if(errmsg.length() == 0){

@@ -122,13 +122,8 @@ public class UserInfoUpdateViewActivity extends BaseActivity {
         btnSave = (Button)findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new Button.OnClickListener(){//创建监听   
             public void onClick(View v) {    	
-            	// saveData only starts the asynchronous request and returns. The button is enabled
-            	// again before the reply arrives.
-            	UserInfoUpdateViewActivity.this.btnSave.setEnabled(false);
-            	
+            	// saveData disables the button when it sends the request; the reply enables it again.
             	saveData();
-            	
-            	UserInfoUpdateViewActivity.this.btnSave.setEnabled(true);
             }   
         });
         btnSave.setVisibility(View.VISIBLE);
@@ -243,6 +238,7 @@ public class UserInfoUpdateViewActivity extends BaseActivity {
     	
     	int userid = ashare.getmUserInfo().getUserid();
     	
+    	btnSave.setEnabled(false);
     	new LoadUserInfoUpdateDataTask().execute(
 	            "xbd_UserInfoUpdate",  //把函数里面的参数传进去
 	            userid + "$" + nickname + "$" + name +  "$" + sex + "$" +
@@ -272,6 +268,7 @@ public class UserInfoUpdateViewActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			btnSave.setEnabled(true);
 			String errmsg = null;
 			JSONObject obj = null;
 			if(result == null)
@@ -295,6 +292,7 @@ public class UserInfoUpdateViewActivity extends BaseActivity {
 					errmsg = obj.getString("errmsg");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					errmsg = e1.getMessage();
 				}
 				
 				// Success needs both an empty errmsg and result "1". Only then does the page
@@ -361,6 +359,7 @@ public class UserInfoUpdateViewActivity extends BaseActivity {
 					errmsg = obj.getString("errmsg");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					errmsg = e1.getMessage();
 				}
 				
 				if(errmsg.length() == 0){

@@ -1,6 +1,7 @@
 package com.mivirex.sdxbd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -103,5 +104,17 @@ public class AccountJobsTest extends AppTestCase {
 
             login(accounts[i][0], "abc789");
         }
+    }
+
+    @Test
+    public void changePasswordShowsAReplyWithoutErrmsgAsAFailure() {
+        login("868120000000105", "123456"); // a device login changes through xbd_ManagerChange
+        ChangePasswordViewActivity change = start(ChangePasswordViewActivity.class);
+        stub.rawReplies.put("xbd_ManagerChange", "{\"table\":\"ChangePassword\"}");
+        type(change, R.id.edtOldPassword, "123456");
+        type(change, R.id.edtNewPassword, "abc789");
+        type(change, R.id.edtNewPasswordOk, "abc789");
+        assertTrue(toastAfterClick(change, R.id.btnSave).startsWith("修改失败,错误信息:"));
+        assertFalse(change.isFinishing());
     }
 }

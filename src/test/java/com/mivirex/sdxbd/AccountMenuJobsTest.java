@@ -1,6 +1,7 @@
 package com.mivirex.sdxbd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +14,21 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Account menu, profiles, push switch and About (jobs 7 to 11). */
@@ -81,6 +90,24 @@ public class AccountMenuJobsTest extends AppTestCase {
         assertTrue(home.get().isFinishing());
     }
 
+    /** The stand-in answers the method with the reply's marker but without errmsg. */
+    private static void noErrmsg(String method, String marker) {
+        stub.rawReplies.put(method, "{\"table\":\"" + marker + "\"}");
+    }
+
+    /** Waits until the task has logged the reply it got. */
+    private static void waitForReply(String task) {
+        waitFor(() -> !ShadowLog.getLogsForTag(task).isEmpty());
+    }
+
+    private static void saveFails(Activity profile) {
+        ShadowToast.reset();
+        click(profile, R.id.btnSave);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("修改失败,错误信息:"));
+        assertFalse(profile.isFinishing());
+    }
+
     @Test
     public void userProfileShowsTheStoredDataAndSavesWhatItSends() {
         login("zhangsan", "123456");
@@ -128,6 +155,33 @@ public class AccountMenuJobsTest extends AppTestCase {
     }
 
     @Test
+    public void profilesAndPushTakeAReplyWithoutErrmsgAsAFailure() {
+        login("zhangsan", "123456");
+        noErrmsg("xbd_UserInfoDetail", "UserInfoDetailViewGet");
+        noErrmsg("xbd_UserInfoPushsetting", "UserInfoViewPushsetting");
+        UserInfoUpdateViewActivity empty = start(UserInfoUpdateViewActivity.class);
+        click(start(UserInfoPushsettingViewActivity.class), R.id.btnPushSetting);
+        waitForReply("LoadGetUserInfoDetailTask");
+        waitForReply("LoadGetPushSettingTask");
+        assertEquals("", text(empty, R.id.edtNickname));
+        stub.rawReplies.clear();
+        UserInfoUpdateViewActivity profile = start(UserInfoUpdateViewActivity.class);
+        waitFor(() -> text(profile, R.id.edtNickname).equals("张三"));
+        noErrmsg("xbd_UserInfoUpdate", "UserInfoViewUpdate");
+        saveFails(profile);
+
+        login("admin01", "admin123");
+        noErrmsg("xbd_ManagerInfoDetail", "ManagerInfoDetailViewGet");
+        start(ManagerInfoUpdateViewActivity.class);
+        waitForReply("LoadGetManagerInfoDetailTask");
+        stub.rawReplies.clear();
+        ManagerInfoUpdateViewActivity manager = start(ManagerInfoUpdateViewActivity.class);
+        waitFor(() -> text(manager, R.id.edtNickname).equals("管理员"));
+        noErrmsg("xbd_ManagerUpdate2", "ManagerViewUpdate");
+        saveFails(manager);
+    }
+
+    @Test
     public void pushSwitchTurnsOnAndOffAndTheLabelFollowsTheStoredFlag() {
         login("zhangsan", "123456");
         UserInfoPushsettingViewActivity push = start(UserInfoPushsettingViewActivity.class);
@@ -148,11 +202,18 @@ public class AccountMenuJobsTest extends AppTestCase {
         waitForStoredPush("1", "1");
     }
 
+    /** Starts the About screen and waits until its version check has shown what the condition looks for. */
+    private static Activity startAbout(Class<? extends Activity> type, Predicate<Activity> checked) {
+        Activity about = start(type);
+        waitFor(() -> checked.test(about));
+        return about;
+    }
+
     @Test
     public void aboutScreensShowTheVersionOfferTheNewOneAndCall() throws Exception {
         for (Class<? extends Activity> type : Arrays.asList(AboutViewActivity.class, AboutView2Activity.class)) {
             Files.write(data.resolve("download/version.txt"), "1.1\n".getBytes(StandardCharsets.UTF_8));
-            Activity about = start(type);
+            Activity about = startAbout(type, a -> text(a, R.id.btnCheckVersion).equals("新版本 1.1"));
             assertEquals("当前版本为：1.0", text(about, R.id.lblCurrentVersion));
             assertEquals(View.VISIBLE, about.findViewById(R.id.btnCheckVersion).getVisibility());
             assertEquals("新版本 1.1", text(about, R.id.btnCheckVersion));
@@ -162,7 +223,7 @@ public class AccountMenuJobsTest extends AppTestCase {
             assertEquals(stub.baseUrl() + "/download/SDXBD.apk", download.getDataString());
 
             Files.write(data.resolve("download/version.txt"), "1.0\n".getBytes(StandardCharsets.UTF_8));
-            about = start(type);
+            about = startAbout(type, a -> a.findViewById(R.id.btnCheckVersion).getVisibility() == View.GONE);
             assertEquals("当前版本为：1.0", text(about, R.id.lblCurrentVersion));
             assertEquals(View.GONE, about.findViewById(R.id.btnCheckVersion).getVisibility());
 
@@ -180,6 +241,31 @@ public class AccountMenuJobsTest extends AppTestCase {
                 Intent call = shadowOf(about).getNextStartedActivity();
                 assertEquals(Intent.ACTION_CALL, call.getAction());
                 assertEquals(numbers[i], call.getDataString());
+            }
+        }
+    }
+
+    @Test
+    public void aboutScreensOpenWhileTheVersionServerIsSlow() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(AboutViewActivity.class, AboutView2Activity.class)) {
+            try (ServerSocket slow = new ServerSocket(0)) {
+                CountDownLatch answer = new CountDownLatch(1);
+                new Thread(() -> {
+                    try (Socket s = slow.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        while (!request.readLine().isEmpty()) {
+                        }
+                        answer.await(10, TimeUnit.SECONDS); // when the test lets it, or after 10 s
+                        s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n1.1\n".getBytes(StandardCharsets.UTF_8));
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }).start();
+                System.setProperty("sdxbd.server", "http://127.0.0.1:" + slow.getLocalPort());
+                Activity about = start(type);
+                assertEquals("检查新版本", text(about, R.id.btnCheckVersion)); // open before the reply comes
+                answer.countDown();
+                waitFor(() -> text(about, R.id.btnCheckVersion).equals("新版本 1.1"));
             }
         }
     }
