@@ -40,9 +40,13 @@ public abstract class AppTestCase {
     /** The stand-in's data folder (a copy of stubs/data), which it writes its changes back to. */
     protected static Path data;
 
+    /** The address of the stand-in that the tests use, which serverUp restores. */
+    private static String server;
+
     @BeforeClass
     public static void startStub() throws IOException {
         if (stub == null && System.getProperty("sdxbd.server") != null) {
+            server = System.getProperty("sdxbd.server");
             return; // a stand-in started by hand, named on the command line
         }
         data = Files.createTempDirectory("stubdata");
@@ -58,7 +62,8 @@ public abstract class AppTestCase {
             }
         }
         stub = WebServiceStub.start(0, data.toFile());
-        System.setProperty("sdxbd.server", stub.baseUrl());
+        server = stub.baseUrl();
+        System.setProperty("sdxbd.server", server);
     }
 
     @AfterClass
@@ -89,8 +94,8 @@ public abstract class AppTestCase {
     public void serverUp() {
         if (stub != null) {
             stub.rawReplies.clear();
-            System.setProperty("sdxbd.server", stub.baseUrl());
         }
+        System.setProperty("sdxbd.server", server);
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
