@@ -98,8 +98,7 @@ public class ChangePasswordViewActivity extends BaseActivity {
                 StringBuilder paras = new StringBuilder();
                 paras.append(ashare.getmUserInfo().getUserid()).append("$");
                 paras.append(StringUtil.getMD5(oldpass)).append("$");
-                String md5Newpass = StringUtil.getMD5(newpass);
-                paras.append(md5Newpass).append("$");
+                paras.append(StringUtil.getMD5(newpass)).append("$");
                 paras.append(executeid).append("$");
                 paras.append("127.0.0.1").append("$");
                 paras.append("android");
@@ -124,9 +123,7 @@ public class ChangePasswordViewActivity extends BaseActivity {
         }
 
         protected String doInBackground(String... param) {
-            String mJson = HttpWebServicesPost.GetFromWsData(param[0], param[1]);
-
-            return mJson;
+            return HttpWebServicesPost.GetFromWsData(param[0], param[1]);
         }
 
         @SuppressLint("LongLogTag")

@@ -104,9 +104,8 @@ public class ForgotPasswordViewActivity extends Activity {
 		protected String doInBackground(String... params) {
 
 			// 调用接口
-			String json = HttpWebServicesPost.GetFromWsData(params[0],
+			return HttpWebServicesPost.GetFromWsData(params[0],
 					params[1]);
-			return json;
 		}
 
 		@SuppressLint("LongLogTag")
@@ -127,9 +126,8 @@ public class ForgotPasswordViewActivity extends Activity {
 			}
 			Log.i("LoadForgotPasswordDataTask", result);
 			if (result.contains("{") && result.contains("}")) {
-				String wsName = result.toString();
 				// Replies that do not name this service are ignored without any message.
-				if (!wsName.contains("UserInfoViewResetPassword")) {
+				if (!result.contains("UserInfoViewResetPassword")) {
 					return;
 				}
 				JSONObject json = null;

@@ -124,25 +124,25 @@ public class LoginViewActivity extends BaseActivity {
 	};
 	
 	private void autologin(){
-    	String self = edtUsername.getText().toString().trim();
-		String otherParty = edtPassword.getText().toString().trim();
-		if(self.length() <= 0){
+    	String username = edtUsername.getText().toString().trim();
+		String password = edtPassword.getText().toString().trim();
+		if(username.length() <= 0){
 			ToastUtil.showToast(getApplicationContext(), edtUsername.getHint().toString());
 			return;
 		}
-		if(!StringUtil.isRight(getApplicationContext(), self)){
+		if(!StringUtil.isRight(getApplicationContext(), username)){
 			return;
 		}
-		if(otherParty.length() <= 0){
+		if(password.length() <= 0){
 			ToastUtil.showToast(getApplicationContext(), edtPassword.getHint().toString());
 			return;
 		}
 		btnLogin.setEnabled(false);
 		dialog = ProgressDialog.show(this, "", "正在登录 ...", true); 
-		musername = self;
-		mpassword = otherParty;
-		new LoadLoginDataTask().execute("xbd_UserInfoLogin",self+"$"
-				+StringUtil.getMD5(otherParty)+"$"+"android"+"$"+"info"+"$"+"127.0.0.1");
+		musername = username;
+		mpassword = password;
+		new LoadLoginDataTask().execute("xbd_UserInfoLogin",username+"$"
+				+StringUtil.getMD5(password)+"$"+"android"+"$"+"info"+"$"+"127.0.0.1");
     }
 	
 	class LoadLoginDataTask extends AsyncTask<String, Integer, String> {
@@ -226,12 +226,12 @@ public class LoginViewActivity extends BaseActivity {
 						String usertype = "";
 						int userid = 0;
 						try {
-							JSONArray flags = obj.getJSONArray("rows");
-							for(int i = 0; i < flags.length(); i++){
-								JSONObject key = flags.getJSONObject(i);
-								userid = key.getInt("userid");
-								nickname = key.getString("nickname");
-								usertype = key.getString("usertype");
+							JSONArray rows = obj.getJSONArray("rows");
+							for(int i = 0; i < rows.length(); i++){
+								JSONObject row = rows.getJSONObject(i);
+								userid = row.getInt("userid");
+								nickname = row.getString("nickname");
+								usertype = row.getString("usertype");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

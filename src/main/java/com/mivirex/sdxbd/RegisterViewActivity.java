@@ -157,15 +157,15 @@ public class RegisterViewActivity extends Activity {
             return;
         }
 
-        String strJson = "admin";
-        strJson += "$";
-        strJson += "127.0.0.1";
-        strJson += "$";
-        strJson += "android";
+        String strParams = "admin";
+        strParams += "$";
+        strParams += "127.0.0.1";
+        strParams += "$";
+        strParams += "android";
 
 
         new LoadCheckDeviceNODataTask().execute("xbd_UserInfoCheckDeviceNo",
-                strDeviceNo + "$" + strJson);
+                strDeviceNo + "$" + strParams);
 
 
     }
@@ -200,24 +200,24 @@ public class RegisterViewActivity extends Activity {
             return;
         }
 
-        String strJson = strLogin;// 用户名称
-        strJson += "$";
-        strJson += strPassword;// 密码需要进行md5加密
-        strJson += "$";
-        strJson += strDeviceNo;// 设备编号
-        strJson += "$";
-        strJson += strLogin;
-        strJson += "$";
+        String strParams = strLogin;// 用户名称
+        strParams += "$";
+        strParams += strPassword;// 密码需要进行md5加密
+        strParams += "$";
+        strParams += strDeviceNo;// 设备编号
+        strParams += "$";
+        strParams += strLogin;
+        strParams += "$";
 
-        strJson += strXorcode;
-        strJson += "$";
-        strJson += "admin";
-        strJson += "$";
-        strJson += "127.0.0.1";
-        strJson += "$";
-        strJson += "android";
+        strParams += strXorcode;
+        strParams += "$";
+        strParams += "admin";
+        strParams += "$";
+        strParams += "127.0.0.1";
+        strParams += "$";
+        strParams += "android";
 
-        new LoadRegisterDataTask().execute("xbd_UserInfoRegister", strJson);
+        new LoadRegisterDataTask().execute("xbd_UserInfoRegister", strParams);
     }
 
     class LoadRegisterDataTask extends AsyncTask<String, Integer, String> {
