@@ -22,7 +22,6 @@ import com.mivirex.sdxbd.Unit.ToastUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -46,7 +45,7 @@ public class AboutView2Activity extends BaseActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_view2);
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -129,8 +128,7 @@ public class AboutView2Activity extends BaseActivity {
 		try {
 			PackageManager manager = this.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-			String version = info.versionName;
-			return "" + version;
+			return "" + info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
@@ -146,8 +144,7 @@ public class AboutView2Activity extends BaseActivity {
 		try {
 			URL url = new URL(System.getProperty("sdxbd.server", "http://203.0.113.10") + "/download/version.txt");
 			conn = (HttpURLConnection) url.openConnection();
-			InputStream in_withcode = conn.getInputStream();
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in_withcode));
+			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			StringBuffer strBuffer = new StringBuffer();
 			String line = null;
 			while ((line = bufferedReader.readLine()) != null) {

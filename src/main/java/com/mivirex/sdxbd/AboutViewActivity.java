@@ -22,7 +22,6 @@ import com.mivirex.sdxbd.Unit.ToastUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -45,7 +44,7 @@ public class AboutViewActivity extends BaseActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_view);
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -127,8 +126,7 @@ public class AboutViewActivity extends BaseActivity {
 		try {
 			PackageManager pm = this.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(this.getPackageName(), 0);
-			String version = pi.versionName;
-			return "" + version;
+			return "" + pi.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
@@ -143,8 +141,7 @@ public class AboutViewActivity extends BaseActivity {
 		try {
 			URL url = new URL(System.getProperty("sdxbd.server", "http://203.0.113.10") + "/download/version.txt");
 			conn = (HttpURLConnection) url.openConnection();
-			InputStream in_withcode = conn.getInputStream();
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in_withcode));
+			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			StringBuffer strBuffer = new StringBuffer();
 			String line = null;
 			while ((line = bufferedReader.readLine()) != null) {

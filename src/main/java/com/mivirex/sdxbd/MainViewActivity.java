@@ -156,12 +156,12 @@ public class MainViewActivity extends BaseActivity {
 	private void initJPush() {
 		// The last user id is kept as a string and must parse as an int. A missing or empty value
 		// counts as "0", so a new or different user triggers push setup.
-		String versioncode_last = this.sp.getString(ashare.getPagename() +".app_userid_last", "0");
-		if(versioncode_last.length()<=0){
-			versioncode_last ="0" ;
+		String userid_last = this.sp.getString(ashare.getPagename() +".app_userid_last", "0");
+		if(userid_last.length()<=0){
+			userid_last ="0" ;
 		}
 		//如果当前用户与上次记录的用户不同，则重新设定推送信息
-		if((ashare.getmUserInfo().getUserid() != Integer.parseInt(versioncode_last))){
+		if((ashare.getmUserInfo().getUserid() != Integer.parseInt(userid_last))){
 			if(editor!=null){
 				//存储当前的用户ID，方便下次使用
 				editor.putString(ashare.getPagename() +".app_userid_last", ""+ashare.getmUserInfo().getUserid());

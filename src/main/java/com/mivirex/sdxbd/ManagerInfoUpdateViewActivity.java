@@ -272,9 +272,8 @@ public class ManagerInfoUpdateViewActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = HttpWebServicesPost.GetFromWsData(params[0],
+			return HttpWebServicesPost.GetFromWsData(params[0],
 					params[1]);
-			return result;
 		}
 	}
 
@@ -321,15 +320,15 @@ public class ManagerInfoUpdateViewActivity extends BaseActivity {
 			}
 
 			if (errmsg.length() == 0) {
-				String count = "";
+				String ret = "";
 
 				try {
-					count = mJson.getString("result");
+					ret = mJson.getString("result");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// A missing "result" leaves count as "", which shows the failure toast.
-				if (count.equals("1")) {
+				// A missing "result" leaves ret as "", which shows the failure toast.
+				if (ret.equals("1")) {
 					ToastUtil.showErrorToast(ManagerInfoUpdateViewActivity.this, "修改成功");
 					ManagerInfoUpdateViewActivity.this.finish();
 				} else {
@@ -342,9 +341,8 @@ public class ManagerInfoUpdateViewActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = HttpWebServicesPost.GetFromWsData(params[0],
+			return HttpWebServicesPost.GetFromWsData(params[0],
 					params[1]);
-			return result;
 		}
 	}
 }

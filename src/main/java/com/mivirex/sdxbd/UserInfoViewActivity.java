@@ -281,8 +281,8 @@ public class UserInfoViewActivity extends BaseActivity
 				{
 					try
 					{
-						JSONObject jsRGetLogin = new JSONObject(result);
-						errmsg = jsRGetLogin.getString("errmsg");
+						JSONObject json = new JSONObject(result);
+						errmsg = json.getString("errmsg");
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
