@@ -77,8 +77,7 @@ public class DeviceAddViewActivity extends BaseActivity {
         paras.append("android");
 
         btnSave.setEnabled(false);
-        LoadDeviceAddDataTask LoadDeviceAddDataTask = new LoadDeviceAddDataTask();
-        LoadDeviceAddDataTask.execute("xbd_DeviceInfoAdd", paras.toString());
+        new LoadDeviceAddDataTask().execute("xbd_DeviceInfoAdd", paras.toString());
     }
 
     class LoadDeviceAddDataTask extends AsyncTask<String, Integer, String> {
@@ -89,9 +88,7 @@ public class DeviceAddViewActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... param) {
-            String mJson = HttpWebServicesPost.GetFromWsData(param[0], param[1]);
-
-            return mJson;
+            return HttpWebServicesPost.GetFromWsData(param[0], param[1]);
         }
 
         @Override

@@ -429,8 +429,7 @@ public class DeviceChooseViewActivity extends BaseActivity {
                 ToastUtil.showErrorToast(getApplicationContext(),getApplicationContext().getString(R.string.errorstate)+" : "+getApplicationContext().getString(R.string.networderror));
                 return;
             }
-            String sTag = "LoadDeviceTrackDataTask";
-            Log.i(sTag, result);
+            Log.i("LoadDeviceTrackDataTask", result);
             // Replies without this marker are dropped without any message.
             if (result.contains("DeviceTrackingViewGet") == false) {
                 return;

@@ -348,9 +348,8 @@ public class DeviceCreateViewActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			// Runs off the main thread. A null result is reported as a network error.
-			String data = HttpWebServicesPost.GetFromWsData(params[0],
+			return HttpWebServicesPost.GetFromWsData(params[0],
 					params[1]);
-			return data;
 		}
 	}
 	
@@ -430,9 +429,8 @@ public class DeviceCreateViewActivity extends BaseActivity {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String data = HttpWebServicesPost.GetFromWsData(params[0],
+			return HttpWebServicesPost.GetFromWsData(params[0],
 					params[1]);
-			return data;
 		}
 	}
 }

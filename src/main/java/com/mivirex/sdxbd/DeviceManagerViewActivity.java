@@ -77,18 +77,18 @@ public class DeviceManagerViewActivity extends BaseActivity {
 					// Matching is a case-insensitive substring test on plate, device number, SIM
 					// card and brand, so "ab" matches plate "XAB123". An empty keyword keeps every
 					// device, subject to the status filter.
-					String edtKeycode = edtKeyword.getText().toString().trim().toLowerCase();
+					String sKeyword = edtKeyword.getText().toString().trim().toLowerCase();
 					findLists = new ArrayList<DeviceInfo>();
 	            	int iCount = ashare.getmDeviceInfo().size();
 	            	
-	            	if(edtKeycode.length() > 0)
+	            	if(sKeyword.length() > 0)
 	            	{
 	    			    for(int i=0; i<iCount; i++)
 	    			    {
-	    			    	if( ashare.getmDeviceInfo().get(i).getLicenseplate().toLowerCase().contains(edtKeycode) ||
-	    			    		ashare.getmDeviceInfo().get(i).getDeviceno().toLowerCase().contains(edtKeycode) ||
-	    			    		ashare.getmDeviceInfo().get(i).getSimcard().toLowerCase().contains(edtKeycode) ||
-	    			    		ashare.getmDeviceInfo().get(i).getBrand().toLowerCase().contains(edtKeycode) )
+	    			    	if( ashare.getmDeviceInfo().get(i).getLicenseplate().toLowerCase().contains(sKeyword) ||
+	    			    		ashare.getmDeviceInfo().get(i).getDeviceno().toLowerCase().contains(sKeyword) ||
+	    			    		ashare.getmDeviceInfo().get(i).getSimcard().toLowerCase().contains(sKeyword) ||
+	    			    		ashare.getmDeviceInfo().get(i).getBrand().toLowerCase().contains(sKeyword) )
 	    			    	{
 	    			    		// The status filter applies only after a keyword match.
 	    			    		// iFilterType 0 keeps all, 1 online only, 2 offline only, and any
@@ -189,7 +189,6 @@ public class DeviceManagerViewActivity extends BaseActivity {
 			btTopRight.setVisibility(View.GONE);
 		
 		
-		edtKeyword = (EditText)findViewById(R.id.edtKeyword);
 		edtKeyword = (EditText)findViewById(R.id.edtKeyword);
 		edtKeyword.addTextChangedListener(new TextWatcher() {
 		        @SuppressLint("LongLogTag")

@@ -341,10 +341,8 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String json = HttpWebServicesPost.GetFromWsData(params[0],
+			return HttpWebServicesPost.GetFromWsData(params[0],
 					params[1]);
-
-			return json;
 		}
 
 		@SuppressLint("LongLogTag")
@@ -364,9 +362,8 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 			Log.i("LoadDeviceTypeGetDataTask", result);
 			String deviceType = "";
 			if (result.contains("{") && result.contains("}")) {
-				String wsName = result.toString();
 				// Replies that do not name this service are ignored without any message.
-				if (!wsName.contains("SysDeviceTypeViewGet")) {
+				if (!result.contains("SysDeviceTypeViewGet")) {
 					return;
 				}
 				JSONObject json = null;
@@ -438,9 +435,8 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 		protected String doInBackground(String... params) {
 
 			// 调用接口
-			String json = HttpWebServicesPost.GetFromWsData(params[0],
+			return HttpWebServicesPost.GetFromWsData(params[0],
 					params[1]);
-			return json;
 		}
 
 		@SuppressLint("LongLogTag")
@@ -459,9 +455,8 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 			}
 			Log.i("LoadDeviceUpdateDataTask", result);
 			if (result.contains("{") && result.contains("}")) {
-				String wsName = result.toString();
 				// Replies that do not name this service are ignored without any message.
-				if (!wsName.contains("DeviceInfoViewUpdate")) {
+				if (!result.contains("DeviceInfoViewUpdate")) {
 					return;
 				}
 				JSONObject json = null;
@@ -519,20 +514,20 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 	private class SpinnerSelectedListener1 implements AdapterView.OnItemSelectedListener{
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long id) {
 			// Returns without change when no item view is supplied.
-			if(arg1==null){
+			if(view==null){
 				return;
 			}
-			if(arg0.getId()==R.id.sprDeviceType && arg2!=mDeviceTypePos){
-				mDeviceTypePos = arg2;
-				edtDeviceType.setText(mDeviceType[arg2]);
+			if(parent.getId()==R.id.sprDeviceType && position!=mDeviceTypePos){
+				mDeviceTypePos = position;
+				edtDeviceType.setText(mDeviceType[position]);
 			}
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			
 		}
 	}
@@ -540,19 +535,19 @@ public class DeviceUpdateViewActivity extends BaseActivity {
 	private class SpinnerSelectedListener2 implements AdapterView.OnItemSelectedListener{
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			if(arg1==null || arg2==mBodyColorPos){
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long id) {
+			if(view==null || position==mBodyColorPos){
 				return;
 			}
-			mBodyColorPos = arg2;
+			mBodyColorPos = position;
 			
 			// The index matches mBody_color because adapter2 is built from that array.
-			edtBodycolor.setText(mBody_color[arg2]);
+			edtBodycolor.setText(mBody_color[position]);
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			
 		}
 	}
