@@ -337,7 +337,7 @@ public class HistoryViewActivity extends FragmentActivity {
 			   handler.sendEmptyMessage(3);
 			   HistoryInfo hinfo = mHistoryDatas.get(playIndex);
 			   // LatLng takes latitude first, so def_y is the latitude and def_x the longitude.
-			   // The same order is used at 798 and 818.
+			   // The same order is used in updateDeviceFirstLocation.
 			   LatLng pp = new LatLng(hinfo.getDef_y(), hinfo.getDef_x());
 			   mTrackingMarkers.setPosition(pp);
 			   mTrackingMarkers.setTitle(hinfo.getLocation_time());
@@ -358,7 +358,7 @@ public class HistoryViewActivity extends FragmentActivity {
 private Handler handler = new Handler() {  
 @Override  
 public void handleMessage(Message msg) {  	
-		  LoadDeviceHistoryDataTask  taskLoadSetService;
+		  LoadDeviceHistoryDataTask  taskLoadHistory;
 		  
 		  switch(msg.what)
 		  {
@@ -415,7 +415,7 @@ public void handleMessage(Message msg) {
 		            	  // The multiplication comes before the division so the integer result is
 		            	  // a percentage. For example, playIndex 15 of 60 points gives 1500/60 =
 		            	  // 25.
-		            	  int ss=(int) playIndex*100/mHistoryDatas.size();
+		            	  int ss=playIndex*100/mHistoryDatas.size();
 	        			  proE.setProgress(ss);
 			    		break;
 		      case 4:
@@ -423,7 +423,7 @@ public void handleMessage(Message msg) {
 	        			lblSpeed.setText(lastSpeed+"");
 			    		break;	
 		      case 5:
-	        			taskLoadSetService = new LoadDeviceHistoryDataTask();
+	        			taskLoadHistory = new LoadDeviceHistoryDataTask();
 	        			// An empty lastStartTime2 means this is the first page, so the query
 	        			// starts at the chosen start time. Later pages start at the last
 	        			// location_time received.
@@ -434,7 +434,7 @@ public void handleMessage(Message msg) {
 	        			Log.i("handleMessage>>>>>>",str1+"    "+str2);
 	        			// The second argument packs device id, start and end as "id$start$end".
 	        			// Neither value may contain "$".
-	        			taskLoadSetService.execute("xbd_DeviceInfoGetHistory", mdeviceid+"$"+str1+"$"+str2);
+	        			taskLoadHistory.execute("xbd_DeviceInfoGetHistory", mdeviceid+"$"+str1+"$"+str2);
 		    	    	break;
 		      default:  
 		    		break;
@@ -507,8 +507,7 @@ public void handleMessage(Message msg) {
 		 // month gives the last day of the previous month.
 		 cal.add(Calendar.DATE, i);
 	     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd ");
-	     String mDateTxt=df.format(cal.getTime());
-	     return mDateTxt;
+	     return df.format(cal.getTime());
 	   }  
 
 	 private String getStringDateTime(int i) {
@@ -517,8 +516,7 @@ public void handleMessage(Message msg) {
 		 // previous day.
 		 cal.add(Calendar.HOUR_OF_DAY, i);
 	     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	     String mDateTxt=df.format(cal.getTime());
-	     return mDateTxt;
+	     return df.format(cal.getTime());
 	   }  
 
 	 
@@ -587,8 +585,8 @@ public void handleMessage(Message msg) {
     }  
      //更新时间   
      private  void updateTimeDisplay() {  
-    	 // 2 and 3 are TIME_DIALOG_ID01 and TIME_DIALOG_ID02, the start and end buttons.
-    	 if (currentTIME_DIALOG_ID==2)
+    	 // TIME_DIALOG_ID01 and TIME_DIALOG_ID02 are the start and end buttons.
+    	 if (currentTIME_DIALOG_ID==TIME_DIALOG_ID01)
     	 {
     		 // The time is not zero-padded. For example, 9 hours, 5 minutes and 7 seconds gives
     		 // "9:5:7". mSecond is set only in onCreate.
@@ -596,7 +594,7 @@ public void handleMessage(Message msg) {
     	            append(mMinute ).append( ":").               //分
     	            append(mSecond).append(""));                 //秒
     	 }
-    	 if (currentTIME_DIALOG_ID==3)
+    	 if (currentTIME_DIALOG_ID==TIME_DIALOG_ID02)
     	 {
     		 btnEndTime.setText(new StringBuilder().append(mHour).append( ":").  //钟
                 append(mMinute ).append( ":").               //分

@@ -474,8 +474,7 @@ public class TrackingViewActivity extends FragmentActivity{
 		
 		try {
 			if(mapBaidu!=null){
-				float zoomlevel2=mapBaidu.getMapStatus().zoom;
-				zoomlevel=zoomlevel2;
+				zoomlevel=mapBaidu.getMapStatus().zoom;
 			}
 			MapStatusUpdate mapStatusUpdate= MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder()
 	        .target(location)
@@ -679,7 +678,6 @@ public class TrackingViewActivity extends FragmentActivity{
 			case 4:// 历史轨迹
 				Intent intent = new Intent(TrackingViewActivity.this,
 						HistoryViewActivity.class);
-				Bundle bundle=new Bundle();
 				// The extra is the whole message Bundle, and that Bundle's own "deviceid" key
 				// holds the id string.
 				intent.putExtra("deviceid", msg.getData());
@@ -731,19 +729,16 @@ public class TrackingViewActivity extends FragmentActivity{
 			if (mapBaidu != null) {
 				mapBaidu.clear();
 			}
-			float fLatitude;
-			float fLongitude;
-			float fDegree;
+			float fAnchorX;
+			float fAnchorY;
 			int iZIndex;
 
-			fLatitude = 0.5f;
-			fLongitude = 0.5f;
-			fDegree = 0;
+			fAnchorX = 0.5f;
+			fAnchorY = 0.5f;
 			iZIndex = 9;
 			
 			if(mapBaidu!=null){
-				float zoomlevel2=mapBaidu.getMapStatus().zoom;
-				zoomlevel=zoomlevel2;
+				zoomlevel=mapBaidu.getMapStatus().zoom;
 			}
 
 			int size = ashare.getmDeviceInfo().size();
@@ -858,7 +853,7 @@ public class TrackingViewActivity extends FragmentActivity{
 				
 				overlayOptions = new MarkerOptions().position(desLatLng)
 						.icon(drawable).zIndex(iZIndex).draggable(false)
-						.title(s.getLicenseplate()).extraInfo(bundle).anchor(fLatitude, fLongitude)
+						.title(s.getLicenseplate()).extraInfo(bundle).anchor(fAnchorX, fAnchorY)
 						.rotate(360-(Float.valueOf(s.getLastTrackingInfo().getDirection()))/1);
 				if (mapBaidu != null) {
 					Marker mMarker = (Marker) mapBaidu.addOverlay(overlayOptions);
@@ -1097,10 +1092,10 @@ public class TrackingViewActivity extends FragmentActivity{
 					 **/
 						String user_name = ashare.getmUserInfo().getUsername();
 						String defaultName = "电子围栏("+m_ll.longitude+","+m_ll.latitude+")";
-                       	String car_name = StringUtil.getStringFromBundle(currentMarker.getExtraInfo(), "address", defaultName);
+                       	String area_name = StringUtil.getStringFromBundle(currentMarker.getExtraInfo(), "address", defaultName);
                        	// A blank address falls back to the coordinate name built from m_ll.
-                       	if(car_name.trim().length()<=0){
-                       		car_name=defaultName;
+                       	if(area_name.trim().length()<=0){
+                       		area_name=defaultName;
                        	}
 						int userid = ashare.getmUserInfo().getUserid();
 						String car_license_plate=m_deviceid;
@@ -1112,7 +1107,7 @@ public class TrackingViewActivity extends FragmentActivity{
 						int radius = iradius;
 						int order_by=3;
 						new LoadGeofenceCreateTask().execute("xbd_AreaInfoCreateCircle2",
-								userid+"$"+car_license_plate+"$"+car_name+"$"+type+"$"+real_x1+"$"+real_y1
+								userid+"$"+car_license_plate+"$"+area_name+"$"+type+"$"+real_x1+"$"+real_y1
 								+"$"+center_real_x+"$"+center_real_y+"$"+radius+"$"+order_by+"$"+user_name+"$127.0.0.1$android");
             	  break;
             	   
@@ -1202,8 +1197,7 @@ public class TrackingViewActivity extends FragmentActivity{
 			// Set on the worker thread, and cleared in onPostExecute when the request ends, a
 			// failed one (null) too, so the next poll is sent.
 			btaskrun = true;
-			String data = HttpWebServicesPost.GetFromWsData(params[0],params[1]);
-			return data;
+			return HttpWebServicesPost.GetFromWsData(params[0],params[1]);
 		}
 
 		@Override
@@ -1257,25 +1251,25 @@ public class TrackingViewActivity extends FragmentActivity{
 									sNewCurrInfo.setLocation_time(jsonar_i
 											.getString("location_time"));
 	
-									double lat = Double.parseDouble(jsonar_i
+									double coord = Double.parseDouble(jsonar_i
 											.getString("real_x"));
 									sNewCurrInfo
-											.setReal_x(lat);
+											.setReal_x(coord);
 	
-									lat = Double.parseDouble(jsonar_i
+									coord = Double.parseDouble(jsonar_i
 											.getString("real_y"));
 									sNewCurrInfo
-											.setReal_y(lat);
+											.setReal_y(coord);
 	
-									lat = Double.parseDouble(jsonar_i
+									coord = Double.parseDouble(jsonar_i
 											.getString("def_x"));
 									sNewCurrInfo
-											.setDef_x(lat);
+											.setDef_x(coord);
 	
-									lat = Double.parseDouble(jsonar_i
+									coord = Double.parseDouble(jsonar_i
 											.getString("def_y"));
 									sNewCurrInfo
-											.setDef_y(lat);
+											.setDef_y(coord);
 	
 									int speed = Integer.parseInt(jsonar_i
 											.getString("speed"));
@@ -1331,9 +1325,8 @@ public class TrackingViewActivity extends FragmentActivity{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String data = HttpWebServicesPost.GetFromWsData(params[0],
+			return HttpWebServicesPost.GetFromWsData(params[0],
 					params[1]);
-			return data;
 		}
 
 		@Override
@@ -1430,9 +1423,8 @@ public class TrackingViewActivity extends FragmentActivity{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String data = HttpWebServicesPost.GetFromWsData(params[0],
+			return HttpWebServicesPost.GetFromWsData(params[0],
 					params[1]);
-			return data;
 		}
 
 		@Override
@@ -1566,9 +1558,8 @@ public class TrackingViewActivity extends FragmentActivity{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String data = HttpWebServicesPost.GetFromWsData(params[0],
+			return HttpWebServicesPost.GetFromWsData(params[0],
 					params[1]);
-			return data;
 		}
 
 		@Override
