@@ -221,27 +221,27 @@ public class MessageViewActivity extends BaseActivity {
 						JSONArray rows = mJson.getJSONArray("rows");
 						for (int i = 0; i < rows.length(); i++) {
 							JSONObject jsonObject = rows.getJSONObject(i);
-							MessageInfo findList = new MessageInfo();
-							findList.setDeviceid(jsonObject.getString("deviceid"));
-							findList.setLisenceplate(jsonObject.getString("licenseplate"));
-							findList.setAlarmtime(jsonObject.getString("alarm_time"));
-							findList.setAlarmtype2(jsonObject.getString("alarm_type"));
+							MessageInfo messageInfo = new MessageInfo();
+							messageInfo.setDeviceid(jsonObject.getString("deviceid"));
+							messageInfo.setLisenceplate(jsonObject.getString("licenseplate"));
+							messageInfo.setAlarmtime(jsonObject.getString("alarm_time"));
+							messageInfo.setAlarmtype2(jsonObject.getString("alarm_type"));
 							// The raw code is kept in alarmtype2 for the process request. The
 							// parsed text is used for display.
-							findList.setAlarmtype(StringUtil.parseAlarmStatus(jsonObject.getString("alarm_type")));
-							findList.setAlarmdesc(StringUtil.parseAlarmStatus(jsonObject.getString("alarm_cotent")));
+							messageInfo.setAlarmtype(StringUtil.parseAlarmStatus(jsonObject.getString("alarm_type")));
+							messageInfo.setAlarmdesc(StringUtil.parseAlarmStatus(jsonObject.getString("alarm_cotent")));
 							if (jsonObject.getString("is_process").equals("1")) {
-								findList.setRead(true);
+								messageInfo.setRead(true);
 							} else {
-								findList.setRead(false);
+								messageInfo.setRead(false);
 							}
 
 							// The cursor also advances for rows that the filter below drops.
-							last_alarmtime = findList.getAlarmtime();
+							last_alarmtime = messageInfo.getAlarmtime();
 
 							// Rows whose parsed description contains "监控" are not listed.
-							if (!(findList.getAlarmdesc().contains("监控"))) {
-								mMessageInfos2.add(findList);
+							if (!(messageInfo.getAlarmdesc().contains("监控"))) {
+								mMessageInfos2.add(messageInfo);
 							}
 						}
 					} catch (JSONException e) {
@@ -258,9 +258,8 @@ public class MessageViewActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = HttpWebServicesPost.GetFromWsData(params[0],
+			return HttpWebServicesPost.GetFromWsData(params[0],
 					params[1]);
-			return result;
 		}
 	}
 
@@ -306,16 +305,16 @@ public class MessageViewActivity extends BaseActivity {
 			}
 
 			if (errmsg.length() == 0) {
-				String count = "";
+				String ret = "";
 
 				try {
-					count = mJson.getString("result");
+					ret = mJson.getString("result");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				// Any result other than "1" leaves the row unread, so tapping it again sends the
 				// request again.
-				if (count.equals("1")) {
+				if (ret.equals("1")) {
 					mMessageInfos2.get(position).setRead(true);
 
 					refreshDevicesData2();
@@ -325,9 +324,8 @@ public class MessageViewActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = HttpWebServicesPost.GetFromWsData(params[0],
+			return HttpWebServicesPost.GetFromWsData(params[0],
 					params[1]);
-			return result;
 		}
 	}
 }

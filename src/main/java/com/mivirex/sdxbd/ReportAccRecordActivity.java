@@ -558,13 +558,13 @@ public class ReportAccRecordActivity extends BaseActivity {
 								rows = jsonObject.getJSONArray("rows");
 								for (int i = 0; i < rows.length(); i++) {
 									JSONObject row = rows.getJSONObject(i);
-									AccLogInfo app = new AccLogInfo();
-									app.setDeviceid(Integer.parseInt(row.getString("deviceid")));
-									app.setBegin_driving_time(row.getString("begin_driving_time"));
-									app.setBegin_stop_time(row.getString("begin_stop_time"));
-									app.setContinued_driving_minutes(row.getString("continued_driving_minutes"));
-									app.setContinued_driving_mileages(row.getString("continued_driving_mileages"));
-									listACCLOGOn.add(app);
+									AccLogInfo accLog = new AccLogInfo();
+									accLog.setDeviceid(Integer.parseInt(row.getString("deviceid")));
+									accLog.setBegin_driving_time(row.getString("begin_driving_time"));
+									accLog.setBegin_stop_time(row.getString("begin_stop_time"));
+									accLog.setContinued_driving_minutes(row.getString("continued_driving_minutes"));
+									accLog.setContinued_driving_mileages(row.getString("continued_driving_mileages"));
+									listACCLOGOn.add(accLog);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -636,13 +636,13 @@ public class ReportAccRecordActivity extends BaseActivity {
 								rows = jsonObject.getJSONArray("rows");
 								for (int i = 0; i < rows.length(); i++) {
 									JSONObject row = rows.getJSONObject(i);
-									AccLogInfo app = new AccLogInfo();
-									app.setDeviceid(Integer.parseInt(row.getString("deviceid")));
-									app.setStop_time(row.getString("stop_time"));
-									app.setEnd_time(row.getString("end_time"));
-									app.setContinued_stop_minutes(row.getString("continued_stop_minutes"));
-									app.setLocation(row.getString("location"));
-									listACCLOGOff.add(app);
+									AccLogInfo accLog = new AccLogInfo();
+									accLog.setDeviceid(Integer.parseInt(row.getString("deviceid")));
+									accLog.setStop_time(row.getString("stop_time"));
+									accLog.setEnd_time(row.getString("end_time"));
+									accLog.setContinued_stop_minutes(row.getString("continued_stop_minutes"));
+									accLog.setLocation(row.getString("location"));
+									listACCLOGOff.add(accLog);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

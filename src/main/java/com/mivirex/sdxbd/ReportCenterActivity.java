@@ -95,14 +95,14 @@ public class ReportCenterActivity extends BaseActivity {
 
 		// The order of entries here fixes their positions 0 and 1 used by the click switch.
 		List<SettingInfo> ltsSettingInfos = new ArrayList<SettingInfo>();
-		SettingInfo uinfino = null;
-		uinfino = new SettingInfo();
-		uinfino.setTitle("信息中心");
-		ltsSettingInfos.add(uinfino);
+		SettingInfo uinfo = null;
+		uinfo = new SettingInfo();
+		uinfo.setTitle("信息中心");
+		ltsSettingInfos.add(uinfo);
 
-		uinfino = new SettingInfo();
-		uinfino.setTitle("里程统计（月份）");
-		ltsSettingInfos.add(uinfino);
+		uinfo = new SettingInfo();
+		uinfo.setTitle("里程统计（月份）");
+		ltsSettingInfos.add(uinfo);
 
 		ItemUserInfoAdapter adapter = new ItemUserInfoAdapter(
 				ReportCenterActivity.this, ltsSettingInfos);

@@ -222,18 +222,18 @@ public class ReportDayMileActivity extends BaseActivity {
 								DayMileInfo daymile = new DayMileInfo();
 								// Rows are grouped by deviceno. A device already in the list is
 								// reused, so all its days collect in one DayMileInfo.
-								int count = -1;
+								int index = -1;
 								for (int j = 0; j < mDayMileInfo.size(); j++) {
 									if (mDayMileInfo.get(j).deviceno
 											.equals(deviceno)) {
-										count = j;
+										index = j;
 										daymile = mDayMileInfo.get(j);
 										break;
 									}
 								}
 								// Device-level fields come only from the first row seen for that
 								// device.
-								if (count <= -1) {
+								if (index <= -1) {
 									daymile.deviceno = deviceno;
 									daymile.car_id = jsonObjarray
 											.getString("car_id");
@@ -275,10 +275,10 @@ public class ReportDayMileActivity extends BaseActivity {
 											});
 								}
 
-								if (count <= -1) {
+								if (index <= -1) {
 									mDayMileInfo.add(daymile);
 								} else {
-									mDayMileInfo.set(count, daymile);
+									mDayMileInfo.set(index, daymile);
 								}
 
 							}
