@@ -59,37 +59,37 @@ public class ItemAccLogInfoAdapter extends BaseAdapter
 			ViewGroup parent)
 	{
 		convertView = inflater.inflate(R.layout.list_item_acclog, null);
-		// The view ids come from a message layout. alarm_time shows the start time and
-		// device_number shows the end time.
-		TextView alarm_time = (TextView) convertView.findViewById(R.id.itemMessageTitle);
-		TextView alarm_desc = (TextView) convertView.findViewById(R.id.itemMessageContent);
-		TextView device_number = (TextView) convertView.findViewById(R.id.itemMessageTime);
+		// The view ids come from a message layout. Its title shows the start time and its time
+		// view shows the end time.
+		TextView begin_time = (TextView) convertView.findViewById(R.id.itemMessageTitle);
+		TextView record_desc = (TextView) convertView.findViewById(R.id.itemMessageContent);
+		TextView end_time = (TextView) convertView.findViewById(R.id.itemMessageTime);
 		ImageView img_alarm_read = (ImageView) convertView.findViewById(R.id.imgRead);
 
 		// A non-empty stop time marks a stop record, shown in red with minutes and location.
 		// Otherwise it is a driving record, shown in blue. getStop_time must not be null.
-		AccLogInfo aci = (AccLogInfo) lst.get(position);
+		AccLogInfo aci = lst.get(position);
 		if (aci.getStop_time().length() > 0) // 停车
 		{
-			alarm_time.setText(aci.getStop_time());
-			alarm_desc.setText("停留时间 : " + aci.getContinued_stop_minutes() + "分钟" + " 地点 : "
+			begin_time.setText(aci.getStop_time());
+			record_desc.setText("停留时间 : " + aci.getContinued_stop_minutes() + "分钟" + " 地点 : "
 					+ aci.getLocation());
-			alarm_desc.setTextColor(Color.RED);
+			record_desc.setTextColor(Color.RED);
 
-			device_number.setText(aci.getEnd_time());
+			end_time.setText(aci.getEnd_time());
 
-			alarm_time.setTextColor(Color.RED);
-			device_number.setTextColor(Color.RED);
+			begin_time.setTextColor(Color.RED);
+			end_time.setTextColor(Color.RED);
 		} else
 		{
-			alarm_time.setText(aci.getBegin_driving_time());
-			alarm_desc.setText("行驶时间 : " + aci.getContinued_driving_minutes() + "分钟");
-			alarm_desc.setTextColor(Color.BLUE);
+			begin_time.setText(aci.getBegin_driving_time());
+			record_desc.setText("行驶时间 : " + aci.getContinued_driving_minutes() + "分钟");
+			record_desc.setTextColor(Color.BLUE);
 
-			device_number.setText(aci.getBegin_stop_time());
+			end_time.setText(aci.getBegin_stop_time());
 
-			alarm_time.setTextColor(Color.BLUE);
-			device_number.setTextColor(Color.BLUE);
+			begin_time.setTextColor(Color.BLUE);
+			end_time.setTextColor(Color.BLUE);
 		}
 
 		return convertView;

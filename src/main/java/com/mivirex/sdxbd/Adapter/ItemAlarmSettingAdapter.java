@@ -62,8 +62,7 @@ public class ItemAlarmSettingAdapter extends BaseAdapter
 		ImageView arrow = (ImageView) convertView.findViewById(R.id.itemArrow);
 		arrow.setVisibility(View.VISIBLE);
 
-		SettingInfo mi = new SettingInfo();
-		mi = (SettingInfo) lst.get(position);
+		SettingInfo mi = lst.get(position);
 
 		// A null entry leaves the freshly inflated row with its layout defaults and a visible
 		// arrow.

@@ -75,7 +75,7 @@ public class ItemDayMileInfoAdapter extends BaseAdapter
 		{ 0 };
 		line_hight[0] = AndroidUtil.dip2px(_context, 155);// 填线的高度 固定 155
 
-		DayMileInfo dmi = (DayMileInfo) lst.get(position);
+		DayMileInfo dmi = lst.get(position);
 		car_number.setText("车牌号码 ：" + dmi.car_id);
 		device_number.setText(dmi.deviceno);
 		device_time.setText("");

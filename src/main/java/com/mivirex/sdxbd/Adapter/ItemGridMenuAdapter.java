@@ -16,26 +16,26 @@ import com.mivirex.sdxbd.Unit.BitmapUtil;
 @SuppressLint({ "ViewHolder", "InflateParams" })
 public class ItemGridMenuAdapter extends BaseAdapter {
 
-    public String[] mT;
-    public Integer[] mI;
+    public String[] titles;
+    public Integer[] iconIds;
     private LayoutInflater inflater;
     private Context context;
 
     public ItemGridMenuAdapter(Context c, String[] titles, Integer[] iconIds) {
-        this.mT = titles;
-        this.mI = iconIds;
+        this.titles = titles;
+        this.iconIds = iconIds;
         this.context = c;
         inflater = LayoutInflater.from(context);
     }
 
     @Override
     public int getCount() {
-        return mT.length;
+        return titles.length;
     }
 
     @Override
     public Object getItem(int position) {
-        return mT[position];
+        return titles[position];
     }
 
     @Override
@@ -52,8 +52,8 @@ public class ItemGridMenuAdapter extends BaseAdapter {
         TextView itemNumberText = (TextView) convertView.findViewById(R.id.itemNumber);
         itemNumberText.setText("");
         itemImage.setBackgroundDrawable(BitmapUtil.getBGBitmap(context,
-                mI[position]));
-        itemText.setText(mT[position]);
+                iconIds[position]));
+        itemText.setText(titles[position]);
         convertView.setBackgroundColor(Color.WHITE);
         return convertView;
     }

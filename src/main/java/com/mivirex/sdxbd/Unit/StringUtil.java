@@ -19,7 +19,6 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -144,9 +143,9 @@ public class StringUtil {
      */
     public static String GetVersion(Context context) {
         try {
-            PackageInfo manager = context.getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            return manager.versionName;
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "Unknown";
         }
@@ -174,8 +173,7 @@ public class StringUtil {
         } else {
             try {
                 utcFormat.setTimeZone(TimeZone.getTimeZone("GMT00:00"));
-                Date temp = utcFormat.parse(utcTime);
-                timestamp = temp.getTime();
+                timestamp = utcFormat.parse(utcTime).getTime();
             } catch (Exception e) {
                 timestamp = System.currentTimeMillis();
                 currentFormat.setTimeZone(TimeZone.getDefault());

@@ -56,10 +56,10 @@ public class HttpWebServicesPost {
         return null; // 请求失败: 调用者按网络错误处理
     }
 
-    private static String doMatcher(final String urlString) {
+    private static String doMatcher(final String responseText) {
         Pattern pattern = null;
         Matcher matcher = null;
-        String tmp = urlString;
+        String tmp = responseText;
         pattern = Pattern.compile("<[^>]+>", Pattern.CASE_INSENSITIVE);
         matcher = pattern.matcher(tmp);
         tmp = matcher.replaceAll("");
