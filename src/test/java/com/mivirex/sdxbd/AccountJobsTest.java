@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Register, forgotten password and password change (jobs 4 to 6); each test uses its own accounts. */
+/** Register, forgotten password and password change; each test uses its own accounts. */
 public class AccountJobsTest extends AppTestCase {
 
     /** Clicks the button and returns the toast it leads to. */

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account menu, profiles, push switch and About (jobs 7 to 11). */
+/** Account menu, profiles, push switch and About. */
 public class AccountMenuJobsTest extends AppTestCase {
 
     private static String text(Activity activity, int id) {

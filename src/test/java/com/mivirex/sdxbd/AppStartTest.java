@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -27,7 +28,7 @@ public class AppStartTest extends AppTestCase {
 
         String token = app().getToken_key();
         assertEquals("sdxbd9774d56d682e549c", token);
-        assertEquals(token, app().getSharedPreferences("com.mivirex.sdxbd.APP_REMENBER", 0)
+        assertEquals(token, app().getSharedPreferences("com.mivirex.sdxbd.APP_REMENBER", Context.MODE_PRIVATE)
                 .getString("com.mivirex.sdxbd.push_setting_token", ""));
         assertTrue(JPushInterface.getTags().contains(token));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -44,7 +45,7 @@ public class HomeJobsTest extends AppTestCase {
         assertEquals("1", text(home, R.id.lblOnlineNumber));
 
         // a user other than the last one sends the push registration
-        assertEquals("1", app().getSharedPreferences("com.mivirex.sdxbd.APP_REMENBER", 0)
+        assertEquals("1", app().getSharedPreferences("com.mivirex.sdxbd.APP_REMENBER", Context.MODE_PRIVATE)
                 .getString("com.mivirex.sdxbd.app_userid_last", ""));
         waitFor(() -> {
             try {
